@@ -1,0 +1,5 @@
+package com.valdalio.mm.wxapi;
+
+import io.dcloud.share.mm.AbsWXCallbackActivity;
+
+public class WXEntryActivity extends AbsWXCallbackActivity {}
