@@ -1,0 +1,24 @@
+package io.device.uniplugin.utils;
+
+import android.util.Log;
+
+/**
+ * The modules' log, over android.util.Log.
+ */
+public class LogUtil {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void v(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

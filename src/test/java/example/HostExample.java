@@ -1,0 +1,27 @@
+package example;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The host app's run of a script of calls: mvn -q test -Dtest=HostExample -Dcalls=FILE
+ * (-Dlog=true also prints the Android log).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    @Test
+    public void run() throws Exception {
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        Host host = new Host();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            host.run(line);
+        }
+    }
+}
