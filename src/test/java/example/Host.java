@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host app's part: one page, the modules loaded into it by class name, their methods
- * called with JSON arguments, every callback and return value printed (and kept in printed).
+ * (or a plain Java class, made with the page as its context) called with JSON arguments, every callback and return value printed (and kept in printed).
  */
 public class Host {
     public final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,7 +72,12 @@ public class Host {
     public Object module(String className) throws Exception {
         Object module = modules.get(className);
         if (module == null) {
-            module = Class.forName(className).getConstructor().newInstance();
+            Class<?> type = Class.forName(className);
+            try {
+                module = type.getConstructor(android.content.Context.class).newInstance(page);
+            } catch (NoSuchMethodException e) {
+                module = type.getConstructor().newInstance();
+            }
             if (module instanceof UniModule) {
                 ((UniModule) module).mUniSDKInstance = new UniSDKInstance(page);
             } else if (module instanceof WXModule) {
