@@ -34,8 +34,9 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does the host app's part: one page, the modules loaded into it by class name, their methods
- * (or a plain Java class, made with the page as its context) called with JSON arguments, every callback and return value printed (and kept in printed).
+ * Does the host app's part: one page, the modules loaded into it by class name (a plain Java
+ * class is made with the page as its context), their methods called with JSON arguments, every
+ * callback and return value printed (and kept in printed).
  */
 public class Host {
     public final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
