@@ -1,0 +1,7 @@
+package com.uhf.api.cls;
+
+/**
+ * Stand-in for the UHF reader module SDK's options of background reading; the module only makes one.
+ */
+public class BackReadOption {
+}
