@@ -1,8 +1,10 @@
 package com.rscja.deviceapi.entity;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Stand-in for the terminal SDK's result of one barcode decode: result code 1 is a decoded
- * barcode with its bytes and text, any other code a failed decode.
+ * barcode with its bytes and their UTF-8 text, any other code a failed decode.
  */
 public class BarcodeEntity {
     private final int resultCode;
@@ -22,6 +24,6 @@ public class BarcodeEntity {
     }
 
     public String getBarcodeData() {
-        return barcodeBytesData == null ? null : new String(barcodeBytesData);
+        return barcodeBytesData == null ? null : new String(barcodeBytesData, StandardCharsets.UTF_8);
     }
 }
