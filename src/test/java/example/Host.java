@@ -1,7 +1,17 @@
 package example;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -11,13 +21,18 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,12 +51,21 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host app's part: one page, the modules loaded into it by class name, their methods
  * (or a plain Java class, made with the page as its context) called with JSON arguments, every callback and return value printed (and kept in printed).
+ * The activities that they start are launched as Android resolves them, shown, clicked and closed.
  */
 public class Host {
     public final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Object> modules = new HashMap<>();
     private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+    /** The launched screens, the current one first. */
+    public final Deque<Activity> screens = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    public Host() {
+        // As on a phone, starting an intent that no declared activity answers throws.
+        shadowOf(page.getApplication()).checkActivities(true);
+    }
 
     public void print(String line) {
         System.out.println(line);
@@ -62,6 +86,19 @@ public class Host {
                 break;
             case "sleep":
                 sleep(Long.parseLong(words[1]));
+                break;
+            case "launch":
+                launch();
+                break;
+            case "click":
+                click(words[1]);
+                break;
+            case "back":
+                screens.element().onBackPressed();
+                settle();
+                break;
+            case "shot":
+                shot(words[1]);
                 break;
             default:
                 call(words[0], words[1], words.length > 2 ? words[2] : "[]");
@@ -113,6 +150,85 @@ public class Host {
             print("return " + JSON.toJSONString(result));
         }
         return result;
+    }
+
+    /** Starts the activity that was started last, resolved as Android resolves it, and prints its screen. */
+    public Activity launch() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ResolveInfo info = page.getPackageManager().resolveActivity(started.intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null) {
+            throw new ActivityNotFoundException("No Activity found to handle " + started.intent);
+        }
+        Intent intent = new Intent(started.intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        screens.push(screen);
+        requestCodes.put(screen, started.requestCode);
+        settle();
+        return screen;
+    }
+
+    /** Clicks the view of the current screen with this name (see views) and prints the screen. */
+    public void click(String name) {
+        View view = views(screens.element().findViewById(android.R.id.content), "content", name);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + name);
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Closes the finished screens, handing each result to the page's modules as the host does, and prints the current one. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!screens.isEmpty() && screens.element().isFinishing()) {
+            Activity done = screens.pop();
+            print("closed " + done.getClass().getSimpleName());
+            int requestCode = requestCodes.remove(done);
+            for (Object module : requestCode < 0 ? Collections.emptyList() : modules.values()) {
+                if (module instanceof UniModule) {
+                    ((UniModule) module).onActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } else if (module instanceof WXModule) {
+                    ((WXModule) module).onActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+            }
+        }
+        if (!screens.isEmpty()) {
+            print("screen " + screens.element().getClass().getSimpleName());
+            views(screens.element().findViewById(android.R.id.content), "content", null);
+        }
+    }
+
+    /**
+     * With no target, prints each shown view that has an id or a text: its name (its id's, else its parent's
+     * name and its place), class and text (a WebView's URL, else the content description); else returns the view named target.
+     */
+    private View views(View view, String name, String target) {
+        if (!view.isShown()) {
+            return null;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+                : view instanceof WebView ? ((WebView) view).getUrl() : view.getContentDescription();
+        if (target == null && (view.getId() != View.NO_ID || text != null)) {
+            print("  " + name + " " + view.getClass().getSimpleName() + (text == null ? "" : " \"" + text + "\""));
+        }
+        View found = name.equals(target) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            String childName = child.getId() == View.NO_ID ? name + "/" + i : child.getResources().getResourceEntryName(child.getId());
+            View match = views(child, childName, target);
+            found = found != null ? found : match;
+        }
+        return found;
+    }
+
+    /** Saves a PNG of the current screen (needs Robolectric's NATIVE graphics). */
+    public void shot(String file) throws Exception {
+        View root = screens.element().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Lets background threads and the main looper run for ms milliseconds. */

@@ -34,7 +34,7 @@ public class AuthActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("data","9*9999999999999999999999");
-                intent.setComponent(new ComponentName(packageName, packageName+".valdalio.AuthCallbackActivity"));
+                intent.setComponent(new ComponentName(packageName, packageName+".souche.AuthCallbackActivity"));
                 startActivity(intent);
                 finish();
             }
