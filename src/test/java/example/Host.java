@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,10 +20,8 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,10 +29,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host app's part: one page, the modules loaded into it by class name, their methods
  * (or a plain Java class, made with the page as its context) called with JSON arguments, every callback and return value printed (and kept in printed).
- * The activities that they start are launched as Android resolves them, shown, clicked and closed.
+ * The activities they start are launched, printed, clicked and closed.
  */
 public class Host {
     public final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -59,11 +56,11 @@ public class Host {
     private final Map<String, Object> modules = new HashMap<>();
     private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
     /** The launched screens, the current one first. */
-    public final Deque<Activity> screens = new ArrayDeque<>();
+    public final ArrayDeque<Activity> screens = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     public Host() {
-        // As on a phone, starting an intent that no declared activity answers throws.
+        // As on a phone, an intent that no declared activity answers throws.
         shadowOf(page.getApplication()).checkActivities(true);
     }
 
@@ -152,14 +149,14 @@ public class Host {
         return result;
     }
 
-    /** Starts the activity that was started last, resolved as Android resolves it, and prints its screen. */
+    /** Starts the activity started last, resolved as Android does, and prints its screen. */
     public Activity launch() throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-        ResolveInfo info = page.getPackageManager().resolveActivity(started.intent, PackageManager.MATCH_DEFAULT_ONLY);
+        var started = shadowOf(page).getNextStartedActivityForResult();
+        var info = page.getPackageManager().resolveActivity(started.intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null) {
-            throw new ActivityNotFoundException("No Activity found to handle " + started.intent);
+            throw new ActivityNotFoundException(started.intent.toString());
         }
-        Intent intent = new Intent(started.intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Intent intent = started.intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
         screens.push(screen);
         requestCodes.put(screen, started.requestCode);
@@ -167,28 +164,23 @@ public class Host {
         return screen;
     }
 
-    /** Clicks the view of the current screen with this name (see views) and prints the screen. */
-    public void click(String name) {
-        View view = views(screens.element().findViewById(android.R.id.content), "content", name);
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + name);
-        }
-        view.performClick();
+    /** Clicks the view of the current screen with this name (see views). */
+    public void click(String name) throws Exception {
+        Objects.requireNonNull(views(screens.element().findViewById(android.R.id.content), "content", name), name).performClick();
         settle();
     }
 
-    /** Closes the finished screens, handing each result to the page's modules as the host does, and prints the current one. */
-    private void settle() {
+    /** Closes finished screens (the page's modules get their results, as the host does); prints the current one. */
+    private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         while (!screens.isEmpty() && screens.element().isFinishing()) {
             Activity done = screens.pop();
             print("closed " + done.getClass().getSimpleName());
             int requestCode = requestCodes.remove(done);
             for (Object module : requestCode < 0 ? Collections.emptyList() : modules.values()) {
-                if (module instanceof UniModule) {
-                    ((UniModule) module).onActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                } else if (module instanceof WXModule) {
-                    ((WXModule) module).onActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                if (module instanceof UniModule || module instanceof WXModule) {
+                    module.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+                            .invoke(module, requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
             }
         }
@@ -198,10 +190,7 @@ public class Host {
         }
     }
 
-    /**
-     * With no target, prints each shown view that has an id or a text: its name (its id's, else its parent's
-     * name and its place), class and text (a WebView's URL, else the content description); else returns the view named target.
-     */
+    /** Prints each shown view with an id or text (name: its id's, else parent/place), or returns the one named target. */
     private View views(View view, String name, String target) {
         if (!view.isShown()) {
             return null;
@@ -226,7 +215,7 @@ public class Host {
         View root = screens.element().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream(file)) {
+        try (var out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
