@@ -1,7 +1,16 @@
 package example;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -12,15 +21,18 @@ import com.taobao.weex.common.WXModule;
 
 import org.robolectric.Robolectric;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -37,12 +49,21 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the host app's part: one page, the modules loaded into it by class name (a plain Java
  * class is made with the page as its context), their methods called with JSON arguments, every
  * callback and return value printed (and kept in printed).
+ * The activities they start are launched, printed, clicked and closed.
  */
 public class Host {
     public final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Object> modules = new HashMap<>();
     private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+    /** The launched screens, the current one first. */
+    public final ArrayDeque<Activity> screens = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    public Host() {
+        // As on a phone, an intent that no declared activity answers throws.
+        shadowOf(page.getApplication()).checkActivities(true);
+    }
 
     public void print(String line) {
         System.out.println(line);
@@ -63,6 +84,19 @@ public class Host {
                 break;
             case "sleep":
                 sleep(Long.parseLong(words[1]));
+                break;
+            case "launch":
+                launch();
+                break;
+            case "click":
+                click(words[1]);
+                break;
+            case "back":
+                screens.element().onBackPressed();
+                settle();
+                break;
+            case "shot":
+                shot(words[1]);
                 break;
             default:
                 call(words[0], words[1], words.length > 2 ? words[2] : "[]");
@@ -114,6 +148,77 @@ public class Host {
             print("return " + JSON.toJSONString(result));
         }
         return result;
+    }
+
+    /** Starts the activity started last, resolved as Android does, and prints its screen. */
+    public Activity launch() throws Exception {
+        var started = shadowOf(page).getNextStartedActivityForResult();
+        var info = page.getPackageManager().resolveActivity(started.intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null) {
+            throw new ActivityNotFoundException(started.intent.toString());
+        }
+        Intent intent = started.intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        screens.push(screen);
+        requestCodes.put(screen, started.requestCode);
+        settle();
+        return screen;
+    }
+
+    /** Clicks the view of the current screen with this name (see views). */
+    public void click(String name) throws Exception {
+        Objects.requireNonNull(views(screens.element().findViewById(android.R.id.content), "content", name), name).performClick();
+        settle();
+    }
+
+    /** Closes finished screens (the page's modules get their results, as the host does); prints the current one. */
+    private void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!screens.isEmpty() && screens.element().isFinishing()) {
+            Activity done = screens.pop();
+            print("closed " + done.getClass().getSimpleName());
+            int requestCode = requestCodes.remove(done);
+            for (Object module : requestCode < 0 ? Collections.emptyList() : modules.values()) {
+                if (module instanceof UniModule || module instanceof WXModule) {
+                    module.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+                            .invoke(module, requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+            }
+        }
+        if (!screens.isEmpty()) {
+            print("screen " + screens.element().getClass().getSimpleName());
+            views(screens.element().findViewById(android.R.id.content), "content", null);
+        }
+    }
+
+    /** Prints each shown view with an id or text (name: its id's, else parent/place), or returns the one named target. */
+    private View views(View view, String name, String target) {
+        if (!view.isShown()) {
+            return null;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+                : view instanceof WebView ? ((WebView) view).getUrl() : view.getContentDescription();
+        if (target == null && (view.getId() != View.NO_ID || text != null)) {
+            print("  " + name + " " + view.getClass().getSimpleName() + (text == null ? "" : " \"" + text + "\""));
+        }
+        View found = name.equals(target) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            String childName = child.getId() == View.NO_ID ? name + "/" + i : child.getResources().getResourceEntryName(child.getId());
+            View match = views(child, childName, target);
+            found = found != null ? found : match;
+        }
+        return found;
+    }
+
+    /** Saves a PNG of the current screen (needs Robolectric's NATIVE graphics). */
+    public void shot(String file) throws Exception {
+        View root = screens.element().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (var out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Lets background threads and the main looper run for ms milliseconds. */
