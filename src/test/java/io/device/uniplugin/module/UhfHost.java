@@ -1,0 +1,45 @@
+package io.device.uniplugin.module;
+
+import com.alibaba.fastjson.JSONObject;
+
+import example.Host;
+
+import static org.junit.Assert.fail;
+
+/**
+ * The host with two tags in range (EPC:TID:USER:ACCESSPWD:KILLPWD), fresh for each host, and a
+ * wait for the lines that background threads print.
+ */
+class UhfHost extends Host {
+    static final String EPC_A = "E20000172211014418901111";
+    static final String EPC_B = "E20000172211014418902222";
+    /** A filter that picks tag B by its EPC (bit 32 of the EPC bank, 96 bits). */
+    static final String FILTER_B = "\"filterBank\":1,\"filterPtr\":32,\"filterCnt\":96,\"filterData\":\"" + EPC_B + "\"";
+    private static int hosts;
+
+    UhfHost() {
+        // The field is read afresh whenever the property's text changes: trailing spaces make it new.
+        System.setProperty("stub.uhf.tags", EPC_A + ":E280110520007A1B2C3D0001:0000000000000000:12345678:87654321;"
+                + EPC_B + ":E280110520007A1B2C3D0002:1111222233334444:00000000" + " ".repeat(++hosts));
+    }
+
+    JSONObject ask(Class<?> module, String method, String jsonArgs) throws Exception {
+        return (JSONObject) call(module.getName(), method, jsonArgs);
+    }
+
+    /** Waits up to 10 s for the count-th printed line (from start) that holds part, and returns it. */
+    String waitFor(int start, String part, int count) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            synchronized (printed) {
+                int seen = 0;
+                for (String line : printed.subList(start, printed.size())) {
+                    if (line.contains(part) && ++seen == count) {
+                        return line;
+                    }
+                }
+            }
+        }
+        fail("no line with " + part + " in " + printed);
+        return null;
+    }
+}
