@@ -19,30 +19,20 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFIDModuleTest {
-    private static final Class<?> M = RFIDModule.class;
     private UhfHost host;
 
     @Before
     public void setUp() {
-        host = new UhfHost();
+        host = new UhfHost(RFIDModule.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        host.ask(M, "free", "[]");
+        host.ask("free", "");
     }
 
-    private JSONObject ask(String method, String option) throws Exception {
-        return host.ask(M, method, "[" + option + "]");
-    }
 
-    private String data(String method, String option) throws Exception {
-        return ask(method, option).getString("data");
-    }
 
-    private String message(String method, String option) throws Exception {
-        return ask(method, option).getString("message");
-    }
 
     private String lastLine() {
         return host.printed.get(host.printed.size() - 1);
@@ -50,98 +40,98 @@ public class RFIDModuleTest {
 
     @Test
     public void initScanStopFree() throws Exception {
-        host.call(M.getName(), "startScan", "[]");
+        host.ask("startScan", "");
         assertTrue(lastLine().contains("please init RFID first"));
-        assertEquals("0", host.ask(M, "init", "[]").getString("code"));
-        assertEquals("RFIDModule init success", host.ask(M, "init", "[]").getString("data"));
+        assertEquals("0", host.ask("init", "").getString("code"));
+        assertEquals("RFIDModule init success", host.ask("init", "").getString("data"));
 
         int start = host.printed.size();
-        host.call(M.getName(), "startScan", "[]");
+        host.ask("startScan", "");
         assertTrue(App.getInstance().inventoryFlag);
-        host.call(M.getName(), "startScan", "[]");
+        host.ask("startScan", "");
         String batch = host.waitFor(start, "\"epc\"", 2);
         assertTrue(batch.contains(EPC_A) && batch.contains(EPC_B));
         // the second start during the scan got no reply: one start reply only
         assertEquals(1, host.printed.subList(start, host.printed.size()).stream().filter(l -> l.contains("\"data\":\"success\"")).count());
 
-        assertEquals("0", host.ask(M, "stopScan", "[]").getString("code"));
+        assertEquals("0", host.ask("stopScan", "").getString("code"));
         assertFalse(App.getInstance().inventoryFlag);
         int stopped = host.printed.size();
         host.sleep(400);
         assertEquals(stopped, host.printed.size());
-        assertEquals("0", host.ask(M, "stopScan", "[]").getString("code"));
+        assertEquals("0", host.ask("stopScan", "").getString("code"));
 
-        assertEquals("0", host.ask(M, "free", "[]").getString("code"));
-        host.call(M.getName(), "startScan", "[]");
+        assertEquals("0", host.ask("free", "").getString("code"));
+        host.ask("startScan", "");
         assertTrue(lastLine().contains("please init RFID first"));
     }
 
     @Test
     public void tagMemoryWithAndWithoutFilter() throws Exception {
-        host.ask(M, "init", "[]");
+        host.ask("init", "");
         // without a filter the first tag in range (A) answers; its access password is 12345678
-        assertEquals("0000000000000000", data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":4,\"accessPwd\":\"12345678\"}"));
-        assertEquals("1111222233334444", data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":4,\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
-        assertEquals("fail", message("writeData", "{\"bank\":3,\"ptr\":1,\"cnt\":1,\"data\":\"BEEF\",\"accessPwd\":\"00000000\"}"));
-        assertEquals("success", message("writeData", "{\"bank\":3,\"ptr\":1,\"cnt\":1,\"data\":\"BEEF\",\"accessPwd\":\"12345678\"}"));
-        assertEquals("0000BEEF", data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":2,\"accessPwd\":\"12345678\"}"));
-        assertEquals("success", message("writeData", "{\"bank\":3,\"ptr\":0,\"cnt\":1,\"data\":\"CAFE\",\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
-        assertEquals("CAFE2222", data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":2,\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
+        assertEquals("0000000000000000", host.data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":4,\"accessPwd\":\"12345678\"}"));
+        assertEquals("1111222233334444", host.data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":4,\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
+        assertEquals("fail", host.message("writeData", "{\"bank\":3,\"ptr\":1,\"cnt\":1,\"data\":\"BEEF\",\"accessPwd\":\"00000000\"}"));
+        assertEquals("success", host.message("writeData", "{\"bank\":3,\"ptr\":1,\"cnt\":1,\"data\":\"BEEF\",\"accessPwd\":\"12345678\"}"));
+        assertEquals("0000BEEF", host.data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":2,\"accessPwd\":\"12345678\"}"));
+        assertEquals("success", host.message("writeData", "{\"bank\":3,\"ptr\":0,\"cnt\":1,\"data\":\"CAFE\",\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
+        assertEquals("CAFE2222", host.data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":2,\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
 
         // a permanent lock of the user bank stops later writes
-        assertEquals("success", message("lockTag", "{\"accessPwd\":\"12345678\",\"lockBank\":[4],\"lockMode\":3}"));
-        assertEquals("fail", message("writeData", "{\"bank\":3,\"ptr\":0,\"cnt\":1,\"data\":\"0000\",\"accessPwd\":\"12345678\"}"));
-        assertEquals("success", message("lockTag", "{\"accessPwd\":\"00000000\",\"lockBank\":[2],\"lockMode\":3," + FILTER_B + "}"));
-        assertEquals("fail", message("writeData", "{\"bank\":1,\"ptr\":2,\"cnt\":1,\"data\":\"0000\",\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
+        assertEquals("success", host.message("lockTag", "{\"accessPwd\":\"12345678\",\"lockBank\":[4],\"lockMode\":3}"));
+        assertEquals("fail", host.message("writeData", "{\"bank\":3,\"ptr\":0,\"cnt\":1,\"data\":\"0000\",\"accessPwd\":\"12345678\"}"));
+        assertEquals("success", host.message("lockTag", "{\"accessPwd\":\"00000000\",\"lockBank\":[2],\"lockMode\":3," + FILTER_B + "}"));
+        assertEquals("fail", host.message("writeData", "{\"bank\":1,\"ptr\":2,\"cnt\":1,\"data\":\"0000\",\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
 
         // the filter set by setFilter limits the inventory to tag B
-        assertEquals("success", message("setFilter", "{\"bank\":1,\"ptr\":32,\"cnt\":96,\"data\":\"" + EPC_B + "\"}"));
+        assertEquals("success", host.message("setFilter", "{\"bank\":1,\"ptr\":32,\"cnt\":96,\"data\":\"" + EPC_B + "\"}"));
         int start = host.printed.size();
-        host.call(M.getName(), "startScan", "[]");
+        host.ask("startScan", "");
         String batch = host.waitFor(start, "\"epc\"", 1);
-        host.ask(M, "stopScan", "[]");
+        host.ask("stopScan", "");
         assertTrue(batch.contains(EPC_B) && !batch.contains(EPC_A));
-        assertEquals("success", message("setFilter", "{\"bank\":1,\"ptr\":0,\"cnt\":0,\"data\":\"\"}"));
+        assertEquals("success", host.message("setFilter", "{\"bank\":1,\"ptr\":0,\"cnt\":0,\"data\":\"\"}"));
 
         // B's kill password is zero, so it cannot be killed; A leaves the field when killed
-        assertEquals("fail", message("killTag", "{\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
-        assertEquals("success", message("killTag", "{\"accessPwd\":\"87654321\"}"));
-        assertEquals(EPC_B, data("readData", "{\"bank\":1,\"ptr\":2,\"cnt\":6,\"accessPwd\":\"00000000\"}"));
+        assertEquals("fail", host.message("killTag", "{\"accessPwd\":\"00000000\"," + FILTER_B + "}"));
+        assertEquals("success", host.message("killTag", "{\"accessPwd\":\"87654321\"}"));
+        assertEquals(EPC_B, host.data("readData", "{\"bank\":1,\"ptr\":2,\"cnt\":6,\"accessPwd\":\"00000000\"}"));
     }
 
     @Test
     public void settingsAndInfo() throws Exception {
-        host.ask(M, "init", "[]");
+        host.ask("init", "");
         String[][] settings = {{"setFrequencyMode", "freMode", "8", "getFrequencyMode"}, {"setPower", "power", "20", "getPower"},
                 {"setProtocol", "protocol", "1", "getProtocol"}, {"setRFLink", "mode", "2", "getRFLink"}};
         for (String[] s : settings) {
-            assertEquals(s[0], "success", message(s[0], "{\"" + s[1] + "\":" + s[2] + "}"));
-            assertEquals(s[3], s[2], data(s[3], ""));
+            assertEquals(s[0], "success", host.message(s[0], "{\"" + s[1] + "\":" + s[2] + "}"));
+            assertEquals(s[3], s[2], host.data(s[3], ""));
         }
-        assertEquals("fail", message("setPower", "{\"power\":40}"));
-        assertEquals("success", message("setSession", "{\"sessionId\":1,\"target\":1}"));
-        assertEquals("{\"sessionId\":1,\"target\":1}", ask("getSession", "").getJSONObject("data").toJSONString());
+        assertEquals("fail", host.message("setPower", "{\"power\":40}"));
+        assertEquals("success", host.message("setSession", "{\"sessionId\":1,\"target\":1}"));
+        assertEquals("{\"sessionId\":1,\"target\":1}", host.ask("getSession", "").getJSONObject("data").toJSONString());
         for (String mode : new String[]{"{\"mode\":0}", "{\"mode\":1}", "{\"mode\":2,\"ptr\":1,\"cnt\":2}"}) {
-            assertEquals(mode, "success", message("setScanMode", mode));
+            assertEquals(mode, "success", host.message("setScanMode", mode));
         }
-        JSONObject scanMode = ask("getScanMode", "").getJSONObject("data");
+        JSONObject scanMode = host.ask("getScanMode", "").getJSONObject("data");
         assertEquals(2, scanMode.getIntValue("mode"));
         assertEquals(1, scanMode.getIntValue("ptr"));
         assertEquals(2, scanMode.getIntValue("cnt"));
-        message("setScanMode", "{\"mode\":0}");
-        assertEquals("success", message("setFastID", "{\"fastID\":true}"));
-        assertEquals("success", message("setFastID", "{\"fastID\":false}"));
-        assertEquals("success", message("setTagFocus", "{\"tagFocus\":false}"));
-        assertEquals("SIM-UHF-1.0", data("getUhfVersion", ""));
-        assertEquals("SIM-HW-1.0", data("getHardwareVersion", ""));
+        host.message("setScanMode", "{\"mode\":0}");
+        assertEquals("success", host.message("setFastID", "{\"fastID\":true}"));
+        assertEquals("success", host.message("setFastID", "{\"fastID\":false}"));
+        assertEquals("success", host.message("setTagFocus", "{\"tagFocus\":false}"));
+        assertEquals("SIM-UHF-1.0", host.data("getUhfVersion", ""));
+        assertEquals("SIM-HW-1.0", host.data("getHardwareVersion", ""));
         System.setProperty("stub.uhf.temperature", "38");
-        assertEquals("38", data("getTemperature", ""));
+        assertEquals("38", host.data("getTemperature", ""));
         System.clearProperty("stub.uhf.temperature");
     }
 
     @Test
     public void parameterAndFilterChecks() throws Exception {
-        host.ask(M, "init", "[]");
+        host.ask("init", "");
         String pwd = "\"accessPwd\":\"12345678\"";
         String[][] cases = {
                 {"setFilter", "{\"bank\":1,\"ptr\":0,\"cnt\":0,\"data\":\"\"}", "success"},
@@ -165,7 +155,7 @@ public class RFIDModuleTest {
                 {"setTagFocus", "{}", "params error"},
         };
         for (String[] c : cases) {
-            assertEquals(c[0] + " " + c[1], c[2], message(c[0], c[1]));
+            assertEquals(c[0] + " " + c[1], c[2], host.message(c[0], c[1]));
         }
     }
 }

@@ -4,10 +4,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import example.Host;
 
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The host with two tags in range (EPC:TID:USER:ACCESSPWD:KILLPWD), fresh for each host, and a
+ * The host of one module with two tags in range (EPC:TID:USER:ACCESSPWD:KILLPWD), fresh for each host, and a
  * wait for the lines that background threads print.
  */
 class UhfHost extends Host {
@@ -16,15 +21,44 @@ class UhfHost extends Host {
     /** A filter that picks tag B by its EPC (bit 32 of the EPC bank, 96 bits). */
     static final String FILTER_B = "\"filterBank\":1,\"filterPtr\":32,\"filterCnt\":96,\"filterData\":\"" + EPC_B + "\"";
     private static int hosts;
+    private final Class<?> module;
 
-    UhfHost() {
+    UhfHost(Class<?> module) {
+        this.module = module;
         // The field is read afresh whenever the property's text changes: trailing spaces make it new.
         System.setProperty("stub.uhf.tags", EPC_A + ":E280110520007A1B2C3D0001:0000000000000000:12345678:87654321;"
                 + EPC_B + ":E280110520007A1B2C3D0002:1111222233334444:00000000" + " ".repeat(++hosts));
     }
 
-    JSONObject ask(Class<?> module, String method, String jsonArgs) throws Exception {
-        return (JSONObject) call(module.getName(), method, jsonArgs);
+    /** Calls the module's method with the option (JSON, or "" for none); the callbacks print. */
+    JSONObject ask(String method, String option) throws Exception {
+        return (JSONObject) call(module.getName(), method, "[" + option + "]");
+    }
+
+    String data(String method, String option) throws Exception {
+        return ask(method, option).getString("data");
+    }
+
+    String message(String method, String option) throws Exception {
+        return ask(method, option).getString("message");
+    }
+
+    /**
+     * startRFID: batches holding both tags on the kept-alive callback, a second start answered
+     * "inventory is running"; stopRFID clears the inventory flag and no batch follows.
+     */
+    void startRFIDBatchesStop(BooleanSupplier inventoryFlag) throws Exception {
+        int start = printed.size();
+        ask("startRFID", "");
+        String batch = waitFor(start, "\"epc\"", 2);
+        assertTrue(batch.contains(EPC_A) && batch.contains(EPC_B));
+        ask("startRFID", "");
+        assertTrue(waitFor(start, "inventory is running", 1).contains("startRFID invoke "));
+        assertEquals("success", data("stopRFID", ""));
+        assertFalse(inventoryFlag.getAsBoolean());
+        int stopped = printed.size();
+        sleep(400);
+        assertEquals(stopped, printed.size());
     }
 
     /** Waits up to 10 s for the count-th printed line (from start) that holds part, and returns it. */
