@@ -2,7 +2,10 @@ package example;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,6 +66,13 @@ public class Host {
     public Host() {
         // As on a phone, an intent that no declared activity answers throws.
         shadowOf(page.getApplication()).checkActivities(true);
+        // As on a phone, the system's permission dialog answers permission requests.
+        PackageManager packages = page.getPackageManager();
+        ComponentName dialog = new ComponentName(String.valueOf(packages.getPermissionControllerPackageName()), "GrantPermissions");
+        shadowOf(packages).addActivityIfNotPresent(dialog);
+        IntentFilter request = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        request.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(packages).addIntentFilterForActivity(dialog, request);
     }
 
     public void print(String line) {
@@ -109,7 +119,7 @@ public class Host {
         if (module == null) {
             Class<?> type = Class.forName(className);
             try {
-                module = type.getConstructor(android.content.Context.class).newInstance(page);
+                module = type.getConstructor(Context.class).newInstance(page);
             } catch (NoSuchMethodException e) {
                 module = type.getConstructor().newInstance();
             }
