@@ -50,8 +50,8 @@ public class RFIDWithUHFBLE extends SimulatedUhfReader {
         return versions;
     }
 
-    public void setSupportRssi(boolean supportRssi) {
-        set("rssi", supportRssi ? 1 : 0, 0, 1);
+    public void setSupportRssi(Boolean supportRssi) {
+        set("rssi", Boolean.TRUE.equals(supportRssi) ? 1 : 0, 0, 1);
     }
 
     public boolean isSupportRssi() {
