@@ -37,8 +37,9 @@ public class CallBackJson {
         return create(String.valueOf(code), message, null);
     }
 
+    /** A null string is what the SDK answers when it failed: the fail shape. */
     public static JSONObject onString(String data) {
-        return create(SUCCESS, "success", data);
+        return data == null ? create(FAIL, "fail", null) : create(SUCCESS, "success", data);
     }
 
     public static JSONObject onInteger(int data) {
