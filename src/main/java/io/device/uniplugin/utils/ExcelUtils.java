@@ -19,6 +19,7 @@ public class ExcelUtils {
      * Writes one sheet: the header row th, then one row per entry of td. A null cell stays empty.
      */
     public static boolean createXlsx(File file, String[] th, List<String[]> td) {
+        file.getParentFile().mkdirs();
         try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet();
             writeRow(sheet.createRow(0), th);

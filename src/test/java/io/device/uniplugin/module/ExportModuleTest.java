@@ -42,9 +42,9 @@ public class ExportModuleTest {
 
     @Test
     public void writesHeaderThenRows() throws Exception {
-        assertEquals("0", export(folder + "/", "tags", DATA).getString("code"));
+        assertEquals("0", export(folder + "/", "sub/tags", DATA).getString("code"));
 
-        try (XSSFWorkbook book = new XSSFWorkbook(new File("/sdcard/" + folder + "/tags.xlsx"))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(new File("/sdcard/" + folder + "/sub/tags.xlsx"))) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals("EPC", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("Count", sheet.getRow(0).getCell(1).getStringCellValue());
