@@ -145,6 +145,10 @@ public class App {
     public synchronized boolean freeUsbReader() {
         boolean free = true;
         if (getInstance().mUsbReader != null) {
+            if (getInstance().usbInventoryFlag) {
+                getInstance().mUsbReader.stopInventory();
+                getInstance().usbInventoryFlag = false;
+            }
             free = getInstance().mUsbReader.free();
             getInstance().mUsbReader = null;
         }

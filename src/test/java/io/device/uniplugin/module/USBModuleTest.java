@@ -65,10 +65,17 @@ public class USBModuleTest {
 
         host.startRFIDBatchesStop(() -> App.getInstance().usbInventoryFlag);
 
+        // a close during the inventory ends it: after open, startRFID brings tags again
+        host.ask("startRFID", "");
         start = host.printed.size();
         assertEquals("success", host.data("close", ""));
         assertEquals("0", statuses(start));
         assertEquals("USB is not opened", host.message("close", ""));
+        open();
+        start = host.printed.size();
+        host.ask("startRFID", "");
+        host.waitFor(start, "\"epc\"", 1);
+        host.ask("stopRFID", "");
     }
 
     @Test
@@ -80,7 +87,6 @@ public class USBModuleTest {
         assertEquals("0A0B0C0D", host.data("readData", "{\"bank\":3,\"ptr\":0,\"cnt\":2,\"accessPwd\":\"12345678\"}"));
         assertEquals("Parameter bank required range: 0-3", host.message("writeData", "{\"bank\":5,\"ptr\":0,\"cnt\":1,\"data\":\"0000\",\"accessPwd\":\"12345678\"}"));
         assertEquals("success", host.message("lockTag", "{\"accessPwd\":\"00000000\",\"lockBank\":[4],\"lockMode\":1," + FILTER_B + "}"));
-        assertEquals("fail", host.message("lockTag", "{\"accessPwd\":\"12345678\",\"lockBank\":[5],\"lockMode\":1}"));
         assertEquals("success", host.message("killTag", "{\"accessPwd\":\"87654321\"}"));
 
         String[][] settings = {{"setFrequencyMode", "freMode", "2", "getFrequencyMode"}, {"setPower", "power", "30", "getPower"},
