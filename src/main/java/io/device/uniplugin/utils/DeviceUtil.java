@@ -41,6 +41,10 @@ public class DeviceUtil {
         if (telephony == null) {
             return null;
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // Slots can be named from API 23 on; before that only slot 0 can be read.
+            return telephony.getDeviceId();
+        }
         boolean imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         String second = imei ? telephony.getImei(1) : telephony.getDeviceId(1);
         if (second != null && other != null && other.length > 0) {
