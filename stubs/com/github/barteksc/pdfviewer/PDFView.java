@@ -4,9 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +22,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the PDF renderer view: renders nothing, keeps the file, its page count (the
  * {@code /Type /Page} objects in the file) and the current page, and shows a plain placeholder.
+ * As the renderer does, it loads in the background: until the main thread hears of the end of
+ * the load (onLoad), the view has no pages and jumpTo does nothing.
  */
 public class PDFView extends View {
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
@@ -42,6 +48,9 @@ public class PDFView extends View {
 
     /** Shows the page, kept within the document. */
     public void jumpTo(int page) {
+        if (pageCount == 0) {
+            return;
+        }
         currentPage = Math.max(0, Math.min(page, pageCount - 1));
         setContentDescription(file.getName() + " " + (currentPage + 1) + "/" + pageCount);
         invalidate();
@@ -66,6 +75,7 @@ public class PDFView extends View {
     public class Configurator {
         private final File file;
         private int defaultPage;
+        private OnLoadCompleteListener onLoad;
 
         private Configurator(File file) {
             this.file = file;
@@ -83,24 +93,34 @@ public class PDFView extends View {
             return this;
         }
 
+        public Configurator onLoad(OnLoadCompleteListener listener) {
+            onLoad = listener;
+            return this;
+        }
+
         public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
-        /** Reads the document; an unreadable file leaves the view with no pages. */
+        /** Reads the document later on the main thread; an unreadable file leaves the view with no pages. */
         public void load() {
-            PDFView.this.file = file;
             pageCount = 0;
-            try {
-                Matcher pages = PAGE.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
-                while (pages.find()) {
-                    pageCount++;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                PDFView.this.file = file;
+                try {
+                    Matcher pages = PAGE.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+                    while (pages.find()) {
+                        pageCount++;
+                    }
+                } catch (IOException e) {
+                    Log.e("PDFView", "load pdf error", e);
                 }
-            } catch (IOException e) {
-                Log.e("PDFView", "load pdf error", e);
-            }
-            jumpTo(defaultPage);
+                jumpTo(defaultPage);
+                if (onLoad != null) {
+                    onLoad.loadComplete(pageCount);
+                }
+            });
         }
     }
 }

@@ -84,9 +84,10 @@ public class PdfViewerActivity extends BaseActivity implements View.OnClickListe
                 .enableSwipe(false)
                 .enableAnnotationRendering(true)
                 .enableAntialiasing(true)
+                // The renderer loads in the background: the first page shows once it is loaded.
+                .onLoad(nbPages -> showPage(pdfView.getCurrentPage()))
                 .load();
         pdfView.useBestQuality(true);
-        showPage(pdfView.getCurrentPage());
     }
 
     @Override

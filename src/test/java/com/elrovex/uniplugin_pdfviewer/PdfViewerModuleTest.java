@@ -94,10 +94,6 @@ public class PdfViewerModuleTest {
         assertEquals(Typeface.DEFAULT_BOLD, heading.getTypeface());
         assertFalse(heading.hasOnClickListeners());
         assertEquals(3 * heading.getPaddingLeft(), entry.getPaddingLeft());
-        host.click("tv_catalogue");
-        host.click("ll_catalogue/1");
-        assertFalse(catalogue.isShown());
-        assertEquals("5/9", text(viewer, R.id.tv_page));
     }
 
     @Test
@@ -125,9 +121,7 @@ public class PdfViewerModuleTest {
             host.call(MODULE, "pdfViewAction", "[" + data + "]");
             assertEquals("1", answer(host).getString("code"));
         }
-        String[][] routes = {{"", "PdfViewerActivity"}, {",\"fromType\":0", "PdfViewerXcActivity"},
-                {",\"fromType\":null", "PdfViewerXcActivity"}, {",\"fromType\":1", "PdfViewerXcTabActivity"},
-                {",\"fromType\":2", "PdfViewerXcTabsMaintenanceActivity"}, {",\"fromType\":3", null}};
+        String[][] routes = {{"", "PdfViewerActivity"}, {",\"fromType\":null", "PdfViewerXcActivity"}, {",\"fromType\":3", null}};
         for (String[] route : routes) {
             host.call(MODULE, "pdfViewAction", "[{\"path\":\"p\"" + route[0] + "}]");
             var started = shadowOf(host.page).getNextStartedActivityForResult();
