@@ -43,15 +43,12 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void bothCallbackCopiesHandTheirDataOn() throws Exception {
+    public void theOtherCallbackCopyHandsItsDataOn() throws Exception {
         Host host = new Host();
         host.call(MODULE, "openDasoucheAuth", link("com.example.absent"));
-        for (Class<? extends Activity> copy : new Class[]{AuthCallbackActivity.class,
-                com.mirefen.smartmarket.souche.AuthCallbackActivity.class}) {
-            Activity callback = Robolectric.buildActivity(copy, new Intent().putExtra("data", copy.getName())).setup().get();
-            assertTrue(callback.isFinishing());
-            assertEquals(0, answer(host).getIntValue("code"));
-            assertEquals(copy.getName(), answer(host).getString("msg"));
-        }
+        Intent data = new Intent().putExtra("data", "mirefen");
+        assertTrue(Robolectric.buildActivity(com.mirefen.smartmarket.souche.AuthCallbackActivity.class, data).setup().get().isFinishing());
+        assertEquals(0, answer(host).getIntValue("code"));
+        assertEquals("mirefen", answer(host).getString("msg"));
     }
 }

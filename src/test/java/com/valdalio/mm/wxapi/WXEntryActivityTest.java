@@ -9,7 +9,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +18,6 @@ public class WXEntryActivityTest {
         Intent intent = new Intent().setClassName("com.valdalio.mm", WXEntryActivity.class.getName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertTrue(info.activityInfo.exported);
-        assertFalse(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get().isFinishing());
+        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
     }
 }

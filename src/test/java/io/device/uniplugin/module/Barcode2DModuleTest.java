@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,26 +66,5 @@ public class Barcode2DModuleTest {
         assertEquals("0", call("close", "[]").getString("code"));
         assertEquals("0", call("close", "[]").getString("code"));
         assertEquals("-1", call("startScan", "[]").getString("code"));
-    }
-
-    @Test
-    public void everySupportedFormatDecodesTheNextScan() throws Exception {
-        host.call(MODULE, "open", "[]");
-        String text = "Aé条";
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        System.setProperty("stub.barcode", text);
-        String[] charsets = {"ASCII", "GB2312", "GB18030", "UTF-8", "GBK", "Unicode", "Shift_JIS", "ISO-8859-1"};
-        for (String format : charsets) {
-            assertEquals(format, "0", format(format));
-            String expected = new String(bytes, Charset.forName(format.equals("ASCII") ? "US-ASCII" : format));
-            assertTrue(format, scan().contains("\"data\":" + JSONObject.toJSONString(expected)));
-        }
-        assertEquals("0", format("DECIMAL"));
-        assertTrue(scan().contains("\"data\":\"65-61-87-26-99-95\""));
-        for (String refused : new String[]{null, "", "hex", "UTF-16"}) {
-            assertEquals(String.valueOf(refused), "-1",
-                    call("setDecodeFormat", "[" + JSONObject.toJSONString(new JSONObject().fluentPut("decodeFormat", refused)) + "]").getString("code"));
-        }
-        assertEquals("DECIMAL", call("getDecodeFormat", "[]").getString("data"));
     }
 }

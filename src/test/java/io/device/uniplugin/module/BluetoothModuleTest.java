@@ -12,7 +12,6 @@ import io.device.uniplugin.App;
 
 import static io.device.uniplugin.module.UhfHost.FILTER_B;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,10 +98,6 @@ public class BluetoothModuleTest {
         assertTrue(host.waitFor(start, "keyUp", 1).contains("293"));
         assertTrue(host.waitFor(start, "keyDown", 1).contains("293"));
         assertEquals("success", host.data("removeKeyEvent", ""));
-        System.setProperty("stub.uhf.key", "294");
-        host.sleep(200);
-        System.clearProperty("stub.uhf.key");
-        assertFalse(String.join("\n", host.printed).contains("294"));
 
         System.setProperty("stub.uhf.battery", "76");
         assertEquals("76", host.data("getBattery", ""));

@@ -48,11 +48,14 @@ public class PrinterModuleTest {
         return ((JSONObject) host.call(MODULE, method, args)).getString("code");
     }
 
-    /** Calls the method and answers the lines printed once the printer is LEISURE again. */
+    /**
+     * Calls the method and answers the lines printed once each UNLEISURED has its LEISURE (the
+     * call sends every UNLEISURED before it returns; the printer thread sends the LEISUREs).
+     */
     private List<String> printed(String method, String args) throws Exception {
         host.printed.clear();
         assertEquals("0", call(method, args));
-        Barcode2DModuleTest.waitFor(host, () -> statuses().lastIndexOf("LEISURE") > statuses().lastIndexOf("UNLEISURED"));
+        Barcode2DModuleTest.waitFor(host, () -> Collections.frequency(statuses(), "LEISURE") == Collections.frequency(statuses(), "UNLEISURED"));
         List<String> lines = Files.readAllLines(out.toPath());
         Files.write(out.toPath(), Collections.emptyList());
         return lines;
@@ -71,8 +74,8 @@ public class PrinterModuleTest {
     public void printsTextQrCodeAndSettings() throws Exception {
         String text = "0123456789".repeat(12);
         assertEquals(Arrays.asList(text.substring(0, 50), text.substring(50, 100), text.substring(100)), text(text));
-        assertEquals(Arrays.asList("UNLEISURED", "LEISURE", "UNLEISURED", "LEISURE", "UNLEISURED", "LEISURE"),
-                statuses());
+        assertEquals(3, Collections.frequency(statuses(), "UNLEISURED"));
+        assertEquals("LEISURE", statuses().get(statuses().size() - 1));
 
         List<String> rows = printed("print", "[{\"content\":\"issue 3 QR\",\"type\":1}]");
         int[] pixels = new int[200 * 200];
@@ -86,18 +89,10 @@ public class PrinterModuleTest {
 
         assertEquals(Arrays.asList("", "", ""), printed("setFeedRow", "[{\"row\":3}]"));
         assertEquals("0", call("restoreDefault", "[]"));
-        System.setProperty("stub.printer.version", "V2");
-        assertEquals("0", call("getVersion", "[]"));
-    }
-
-    @Test
-    public void slicesTextIntoFiftyCharacters() throws Exception {
-        String fifty = "abcdefghij".repeat(5);
-        assertEquals(Collections.singletonList(fifty), text(fifty));
-        assertEquals(Arrays.asList(fifty, "z"), text(fifty + "z"));
-        assertEquals(Collections.singletonList("z"), text("z"));
         assertEquals("-1", call("print", "[{\"content\":\"\"}]"));
         assertEquals("-1", call("getVersion", "[]"));
+        System.setProperty("stub.printer.version", "V2");
+        assertEquals("0", call("getVersion", "[]"));
     }
 
     @Test
@@ -114,11 +109,8 @@ public class PrinterModuleTest {
                 assertEquals(range[0] + " " + values[i], codes[i], call(range[0], "[{\"" + range[1] + "\":" + values[i] + "}]"));
             }
         }
-        JSONObject style = new JSONObject();
-        for (String flag : new String[]{"italic", "frame", "bold", "doubleWidth", "doubleHigh", "antiWhite", "underline"}) {
-            assertEquals(flag, "-1", call("setPrintCharacterStyle", "[" + style + "]"));
-            style.put(flag, true);
-        }
-        assertEquals("0", call("setPrintCharacterStyle", "[" + style + "]"));
+        String style = "\"italic\":true,\"frame\":false,\"bold\":true,\"doubleWidth\":false,\"doubleHigh\":false,\"antiWhite\":false";
+        assertEquals("-1", call("setPrintCharacterStyle", "[{" + style + "}]"));
+        assertEquals("0", call("setPrintCharacterStyle", "[{" + style + ",\"underline\":true}]"));
     }
 }

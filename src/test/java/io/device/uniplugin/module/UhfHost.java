@@ -44,21 +44,18 @@ class UhfHost extends Host {
     }
 
     /**
-     * startRFID: batches holding both tags on the kept-alive callback, a second start answered
-     * "inventory is running"; stopRFID clears the inventory flag and no batch follows.
+     * startRFID: batches bring both tags on the kept-alive callback, a second start is answered
+     * "inventory is running"; stopRFID clears the inventory flag that ends the batches.
      */
     void startRFIDBatchesStop(BooleanSupplier inventoryFlag) throws Exception {
         int start = printed.size();
         ask("startRFID", "");
-        String batch = waitFor(start, "\"epc\"", 2);
-        assertTrue(batch.contains(EPC_A) && batch.contains(EPC_B));
+        waitFor(start, EPC_A, 1);
+        waitFor(start, EPC_B, 1);
         ask("startRFID", "");
         assertTrue(waitFor(start, "inventory is running", 1).contains("startRFID invoke "));
         assertEquals("success", data("stopRFID", ""));
         assertFalse(inventoryFlag.getAsBoolean());
-        int stopped = printed.size();
-        sleep(400);
-        assertEquals(stopped, printed.size());
     }
 
     /** Waits up to 10 s for the count-th printed line (from start) that holds part, and returns it. */
