@@ -10,7 +10,7 @@ import java.util.List;
  * Stand-in for the UHF SDK's reader over Bluetooth: a simulated reader that connects to a MAC
  * listed in stub.ble.devices, and whose name set here is what a scan then hears.
  */
-public class RFIDWithUHFBLE extends SimulatedUhfReader {
+public class RFIDWithUHFBLE extends SimulatedExternalUhfReader {
     private static final RFIDWithUHFBLE INSTANCE = new RFIDWithUHFBLE();
 
     public static RFIDWithUHFBLE getInstance() {
@@ -43,9 +43,12 @@ public class RFIDWithUHFBLE extends SimulatedUhfReader {
     public HashMap<String, String> getBluetoothVersion() {
         HashMap<String, String> versions = new HashMap<>();
         if (open()) {
-            versions.put("FIRMWARE", "SIM-BT-FW-1.0");
-            versions.put("HARDWARE", "SIM-BT-HW-1.0");
-            versions.put("SOFTWARE", "SIM-BT-SW-1.0");
+            for (String part : new String[]{"firmware", "hardware", "software"}) {
+                String version = System.getProperty("stub.ble." + part + ".version");
+                if (version != null) {
+                    versions.put(part.toUpperCase(java.util.Locale.ROOT), version);
+                }
+            }
         }
         return versions;
     }

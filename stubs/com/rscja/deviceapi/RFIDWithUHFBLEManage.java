@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the UHF SDK's Bluetooth scan: it hears each reader in stub.ble.devices (at -60 dBm),
- * with the name a reader was given in its advertising record.
+ * Stand-in for the UHF SDK's Bluetooth scan: it hears each reader in stub.ble.devices (at the RSSI
+ * stub.ble.rssi, 0 when not set), with the name a reader was given in its advertising record.
  */
 public class RFIDWithUHFBLEManage {
     private static final RFIDWithUHFBLEManage INSTANCE = new RFIDWithUHFBLEManage();
@@ -30,7 +30,7 @@ public class RFIDWithUHFBLEManage {
             record[0] = (byte) (name.length + 1);
             record[1] = 0x09; // complete local name
             System.arraycopy(name, 0, record, 2, name.length);
-            callback.getDevices(adapter.getRemoteDevice(mac), -60, record);
+            callback.getDevices(adapter.getRemoteDevice(mac), Integer.getInteger("stub.ble.rssi", 0), record);
         }
     }
 

@@ -22,6 +22,6 @@ public class RFIDWithUHFUART extends SimulatedUhfReader {
     }
 
     public String getHardwareVersion() {
-        return open() ? "SIM-HW-1.0" : null;
+        return open() ? System.getProperty("stub.uhf.hardware.version") : null;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Stand-in for the UHF SDK's reader on USB: a simulated reader that init connects when
  * stub.usb.plugged is true.
  */
-public class RFIDWithUHFUSB extends SimulatedUhfReader {
+public class RFIDWithUHFUSB extends SimulatedExternalUhfReader {
     private static final RFIDWithUHFUSB INSTANCE = new RFIDWithUHFUSB();
 
     public static RFIDWithUHFUSB getInstance() {

@@ -4,10 +4,7 @@ import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
-import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
-import com.rscja.deviceapi.interfaces.KeyEventCallback;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,10 +22,7 @@ public abstract class SimulatedUhfReader {
     private static final List<Tag> FIELD = new CopyOnWriteArrayList<>();
     private static String fieldSource;
 
-    private volatile ConnectionStatus status = ConnectionStatus.DISCONNECTED;
-    private volatile ConnectionStatusCallback<Object> statusCallback;
-    private volatile KeyEventCallback keyEventCallback;
-    protected String address;
+    protected volatile ConnectionStatus status = ConnectionStatus.DISCONNECTED;
     private final Map<String, Integer> settings = new HashMap<>(Map.of("freMode", 4, "power", 30,
             "protocol", 0, "rfLink", 1, "session", 0, "target", 0, "mode", 0, "fastID", 0, "tagFocus", 0, "rssi", 1));
     private int filterBank;
@@ -59,13 +53,8 @@ public abstract class SimulatedUhfReader {
         return status == ConnectionStatus.CONNECTED;
     }
 
-    /** Moves to the status and tells the status callback. */
     protected void setStatus(ConnectionStatus newStatus) {
         status = newStatus;
-        ConnectionStatusCallback<Object> callback = statusCallback;
-        if (callback != null) {
-            callback.getStatus(newStatus, address);
-        }
     }
 
     /** Connects through CONNECTING to CONNECTED when the other end is there, else back to DISCONNECTED. */
@@ -73,39 +62,6 @@ public abstract class SimulatedUhfReader {
         setStatus(ConnectionStatus.CONNECTING);
         setStatus(reachable ? ConnectionStatus.CONNECTED : ConnectionStatus.DISCONNECTED);
         return reachable;
-    }
-
-    public ConnectionStatus getConnectStatus() {
-        return status;
-    }
-
-    public void setConnectionStatusCallback(ConnectionStatusCallback<Object> callback) {
-        statusCallback = callback;
-    }
-
-    /** While this callback is set, a key code put in stub.uhf.key is one press: key down, key up. */
-    public void setKeyEventCallback(final KeyEventCallback callback) {
-        keyEventCallback = callback;
-        if (callback == null) {
-            return;
-        }
-        Thread keys = new Thread(() -> {
-            while (keyEventCallback == callback) {
-                String key = System.getProperty("stub.uhf.key", "");
-                if (open() && !key.isEmpty()) {
-                    System.clearProperty("stub.uhf.key");
-                    callback.onKeyDown(Integer.parseInt(key.trim()));
-                    callback.onKeyUp(Integer.parseInt(key.trim()));
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        keys.setDaemon(true);
-        keys.start();
     }
 
     public synchronized boolean free() {
@@ -340,44 +296,17 @@ public abstract class SimulatedUhfReader {
         return set("fastID", fastID ? 1 : 0, 0, 1);
     }
 
-    public int getFastID() {
-        return get("fastID");
-    }
-
     public boolean setTagFocus(boolean tagFocus) {
         return set("tagFocus", tagFocus ? 1 : 0, 0, 1);
     }
 
-    public int getTagfocus() {
-        return get("tagFocus");
-    }
-
-    public boolean setBeep(boolean beep) {
-        return set("beep", beep ? 1 : 0, 0, 1);
-    }
-
-    /** stub.uhf.temperature, 25 (°C) when not set. */
+    /** stub.uhf.temperature in °C, -1 when not set. */
     public int getTemperature() {
-        return open() ? Integer.getInteger("stub.uhf.temperature", 25) : -1;
-    }
-
-    /** stub.uhf.battery, 100 (%) when not set. */
-    public int getBattery() {
-        return open() ? Integer.getInteger("stub.uhf.battery", 100) : -1;
-    }
-
-    /** The barcode under the reader's scanner (stub.uhf.barcode) in UTF-8, null when there is none. */
-    public byte[] scanBarcodeToBytes() {
-        String barcode = System.getProperty("stub.uhf.barcode", "");
-        return open() && !barcode.isEmpty() ? barcode.getBytes(StandardCharsets.UTF_8) : null;
+        return open() ? Integer.getInteger("stub.uhf.temperature", -1) : -1;
     }
 
     public String getVersion() {
-        return open() ? "SIM-UHF-1.0" : null;
-    }
-
-    public String getSTM32Version() {
-        return open() ? "SIM-MCU-1.0" : null;
+        return open() ? System.getProperty("stub.uhf.version") : null;
     }
 
     /**

@@ -13,7 +13,6 @@ public class UhfReader {
     private static String portPath;
     private static UhfReader instance;
     private final Reader reader;
-    private int outputPower;
 
     private UhfReader(Reader reader) {
         this.reader = reader;
@@ -34,18 +33,15 @@ public class UhfReader {
 
     /** Output power in dBm. */
     public void setOutputPower(int value) {
-        outputPower = value;
     }
 
-    public int getOutputPower() {
-        return outputPower;
-    }
-
-    /** One inventory round: the EPCs of the tags in range. */
+    /** One inventory round: the EPCs of the tags in range; null when the round fails (reader closed). */
     public List<byte[]> inventoryRealTime() {
         List<byte[]> epcs = new ArrayList<>();
         int[] count = new int[1];
-        reader.TagInventory_Raw(new int[]{1}, 1, (short) 50, count);
+        if (reader.TagInventory_Raw(new int[]{1}, 1, (short) 50, count) != Reader.READER_ERR.MT_OK_ERR) {
+            return null;
+        }
         for (int i = 0; i < count[0]; i++) {
             Reader.TAGINFO tag = reader.new TAGINFO();
             if (reader.GetNextTag(tag) == Reader.READER_ERR.MT_OK_ERR) {

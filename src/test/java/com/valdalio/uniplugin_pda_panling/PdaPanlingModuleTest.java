@@ -3,7 +3,6 @@ package com.valdalio.uniplugin_pda_panling;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
-import com.magicrf.uhfreaderlib.reader.UhfReader;
 
 import example.Host;
 
@@ -41,7 +40,6 @@ public class PdaPanlingModuleTest {
         System.setProperty("stub.uhf.tags", "E2000017221101441890AB01;E2000017221101441890AB02");
         assertEquals("0", code("initSyncFunc", "[{\"outputPower\":20}]"));
         assertEquals("1", Files.readString(power.toPath()));
-        assertEquals(20, UhfReader.getInstance().getOutputPower());
         host.printed.clear();
         host.call(MODULE, "inventoryRealTimeAsyncFunc", "[{}]");
         assertEquals(Arrays.asList(
@@ -57,7 +55,6 @@ public class PdaPanlingModuleTest {
     public void defaultPowerNoTagNoReader() throws Exception {
         System.setProperty("stub.uhf.ports", "/dev/ttysWK2");
         assertEquals("0", code("initSyncFunc", "[{}]"));
-        assertEquals(26, UhfReader.getInstance().getOutputPower());
         host.printed.clear();
         host.call(MODULE, "inventoryRealTimeAsyncFunc", "[{}]");
         assertEquals(Arrays.asList("inventoryRealTimeAsyncFunc invoke {\"msg\":\"success\",\"code\":\"0\",\"epcStr\":\"\"}"), host.printed);

@@ -107,10 +107,16 @@ public class BluetoothModuleTest {
         System.setProperty("stub.uhf.battery", "76");
         assertEquals("76", host.data("getBattery", ""));
         System.clearProperty("stub.uhf.battery");
-        assertEquals("25", host.data("getTemperature", ""));
+        assertEquals("-1", host.data("getTemperature", ""));
+        System.setProperty("stub.uhf.version", "SIM-UHF-1.0");
+        System.setProperty("stub.uhf.mcu.version", "SIM-MCU-1.0");
+        System.setProperty("stub.ble.firmware.version", "SIM-BT-FW-1.0");
         assertEquals("SIM-UHF-1.0", host.data("getUhfVersion", ""));
         assertEquals("SIM-MCU-1.0", host.data("getMainboardVersion", ""));
         assertEquals("SIM-BT-FW-1.0", host.ask("getBluetoothVersion", "").getJSONObject("data").getString("firmware"));
+        System.clearProperty("stub.uhf.version");
+        System.clearProperty("stub.uhf.mcu.version");
+        System.clearProperty("stub.ble.firmware.version");
         assertEquals("success", host.message("setBuzzer", "{\"buzzer\":false}"));
         assertEquals("params error", host.message("setBuzzer", "{}"));
         assertEquals("success", host.message("setBluetoothName", "{\"name\":\"UHF-Shelf-3\"}"));

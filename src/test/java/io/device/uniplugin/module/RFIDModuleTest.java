@@ -122,8 +122,12 @@ public class RFIDModuleTest {
         assertEquals("success", host.message("setFastID", "{\"fastID\":true}"));
         assertEquals("success", host.message("setFastID", "{\"fastID\":false}"));
         assertEquals("success", host.message("setTagFocus", "{\"tagFocus\":false}"));
+        System.setProperty("stub.uhf.version", "SIM-UHF-1.0");
+        System.setProperty("stub.uhf.hardware.version", "SIM-HW-1.0");
         assertEquals("SIM-UHF-1.0", host.data("getUhfVersion", ""));
         assertEquals("SIM-HW-1.0", host.data("getHardwareVersion", ""));
+        System.clearProperty("stub.uhf.version");
+        System.clearProperty("stub.uhf.hardware.version");
         System.setProperty("stub.uhf.temperature", "38");
         assertEquals("38", host.data("getTemperature", ""));
         System.clearProperty("stub.uhf.temperature");

@@ -114,8 +114,12 @@ public class USBModuleTest {
         assertEquals("41", host.data("getTemperature", ""));
         System.clearProperty("stub.uhf.battery");
         System.clearProperty("stub.uhf.temperature");
+        System.setProperty("stub.uhf.version", "SIM-UHF-1.0");
+        System.setProperty("stub.uhf.mcu.version", "SIM-MCU-1.0");
         assertEquals("SIM-UHF-1.0", host.data("getUhfVersion", ""));
         assertEquals("SIM-MCU-1.0", host.data("getMainboardVersion", ""));
+        System.clearProperty("stub.uhf.version");
+        System.clearProperty("stub.uhf.mcu.version");
         assertEquals("success", host.message("setBuzzer", "{\"buzzer\":true}"));
     }
 }
