@@ -3,6 +3,7 @@ package com.valdalio.uniplugin_pda_panling;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
+import com.elrovex.uniplugin_pdfviewer.PdfViewerModuleTest;
 
 import example.Host;
 
@@ -31,7 +32,7 @@ public class PdaPanlingModuleTest {
         return ((JSONObject) host.call(MODULE, method, args)).getString("code");
     }
 
-    /** init sets the output power, the inventory calls back once per EPC, destroy powers the module down. */
+    /** init powers the module up, the inventory calls back once per EPC, destroy powers it down and ends inventories. */
     @Test
     public void initInventoryDestroy() throws Exception {
         File power = File.createTempFile("uhf-power", ".txt");
@@ -48,9 +49,11 @@ public class PdaPanlingModuleTest {
                 host.printed);
         assertEquals("0", code("destorySyncFunc", "[]"));
         assertEquals("0", Files.readString(power.toPath()));
+        host.call(MODULE, "inventoryRealTimeAsyncFunc", "[{}]");
+        assertEquals("5", PdfViewerModuleTest.answer(host).getString("code"));
     }
 
-    /** Without outputPower the power is 26; no tag gives one empty epcStr; no reader on the port answers code 1. */
+    /** No tag gives one empty epcStr; no reader on the port answers code 1. */
     @Test
     public void defaultPowerNoTagNoReader() throws Exception {
         System.setProperty("stub.uhf.ports", "/dev/ttysWK2");
