@@ -152,6 +152,18 @@ public class PdfViewerModule extends WXModule {
                 }
                 ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE);
             }else{
+                // The sample pages load pathDetail, and fromType 1 also pathSimple, as files, so
+                // those paths are checked like path above.
+                if ((data.getIntValue("fromType") == 1 || data.getIntValue("fromType") == 2) && TextUtils.isEmpty(data.getString("pathDetail"))
+                        || data.getIntValue("fromType") == 1 && TextUtils.isEmpty(data.getString("pathSimple"))) {
+                    if (callback != null) {
+                        JSONObject callback_data = new JSONObject();
+                        callback_data.put("code", "1");
+                        callback_data.put("msg", "path无效");
+                        callback.invoke(callback_data);
+                    }
+                    return;
+                }
                 // getIntValue treats a null fromType as 0, so {"fromType": null} opens the
                 // incident report page. Any value other than 0, 1 or 2 launches nothing and sends
                 // no callback.
@@ -169,7 +181,6 @@ public class PdfViewerModule extends WXModule {
                 }else if(data.getIntValue("fromType")==1){
                     //摘要样例
                     Intent intent = new Intent(mWXSDKInstance.getContext(), PdfViewerXcTabActivity.class);
-                    // Neither path is checked here.
                     intent.putExtra("pathDetail", data.getString("pathDetail"));
                     intent.putExtra("pathSimple", data.getString("pathSimple"));
 

@@ -44,8 +44,7 @@ public class PdfViewerXcTabActivity extends BaseActivity {
     @Override
     public void initData(Bundle savedInstanceState) {
 
-        // The module passes both extras unchecked, so a null value makes new File throw before any
-        // view is shown.
+        // The module starts this page only when both paths are non-empty.
         pdfUrlDetail = getIntent().getStringExtra("pathDetail");
         pdfUrlSimple = getIntent().getStringExtra("pathSimple");
 

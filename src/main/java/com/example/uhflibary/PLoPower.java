@@ -84,10 +84,10 @@ public class PLoPower {
                 Log.d(TAG, "-----writeUhfFile-----path outside module_power: " + filePath);
                 return;
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(target);
-            fileOutputStream.write(bytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+                fileOutputStream.write(bytes);
+                fileOutputStream.flush();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "-----writeUhfFile-----e1=" + e.getMessage());

@@ -185,8 +185,8 @@ public class UHFUntil {
     public READER_ERR getTagData(int bank,char irq, int data,int data_length, byte[] psd, byte[] fdata,short ftime)
     {
         Reader.READER_ERR er = Reader.READER_ERR.MT_OK_ERR;
-        // Retries until GetTagData reports MT_OK_ERR, so it returns only that code. A persistent
-        // failure keeps the caller inside this loop.
+        // Up to three tries: it returns MT_OK_ERR, or the last failure when all three fail.
+        int tries = 3;
         do {
             er = mReader.GetTagData (bank,irq,data,data_length,psd,fdata,ftime);
             if ((er != Reader.READER_ERR.MT_OK_ERR)){
@@ -194,14 +194,15 @@ public class UHFUntil {
             }
             if( er == Reader.READER_ERR.MT_OK_ERR )
                 break;
-        } while (true);
+        } while (--tries > 0);
         return er;
     }
 
     public READER_ERR writeTagData(int bank,char irq, int addr,byte[] data,int datalen, byte[] psd,short ftime)
     {
         Reader.READER_ERR er = Reader.READER_ERR.MT_OK_ERR;
-        // Same retry rule as getTagData: it returns only after a successful write.
+        // Same retry rule as getTagData.
+        int tries = 3;
         do {
             er = mReader.WriteTagData (bank,irq,addr,data,datalen,psd,ftime);
             if ((er != Reader.READER_ERR.MT_OK_ERR))
@@ -210,7 +211,7 @@ public class UHFUntil {
             }
             if( er == Reader.READER_ERR.MT_OK_ERR )
                 break;
-        } while (true);
+        } while (--tries > 0);
         return er;
     }
 
@@ -448,10 +449,10 @@ public class UHFUntil {
      */
     public static void writeUhfFile(String path, byte[] data) {
         try {
-            FileOutputStream os = new FileOutputStream(path);
-            os.write(data);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(path)) {
+                os.write(data);
+                os.flush();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "-----writeUhfFile-----e1=" + e.getMessage());

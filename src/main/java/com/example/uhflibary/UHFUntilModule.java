@@ -167,8 +167,7 @@ public class UHFUntilModule extends UniModule {
 
         // 如果获取标签数量成功
         if (readerErr == Reader.READER_ERR.MT_OK_ERR) {
-            // The callback fires only when the count is positive. With no tags, or when the count
-            // fails, it is never invoked and the outcome only reaches the log.
+            // With no tags, or when the count fails, the callback gets an empty list.
             if (tagCount[0] > 0) {
                 // 创建用于存储标签数据的 JSON 列表
                 List<JSONObject> tagDataList = new ArrayList<>();
@@ -202,10 +201,16 @@ public class UHFUntilModule extends UniModule {
             } else {
                 // 没有标签
                 Log.i("RFIDReader", "No tags found");
+                if (callback != null) {
+                    callback.invoke(new ArrayList<>());
+                }
             }
         } else {
             // 处理获取标签数量时的错误
             Log.e("RFIDReader", "Failed to get tag count: " + readerErr.toString());
+            if (callback != null) {
+                callback.invoke(new ArrayList<>());
+            }
         }
     }
 
@@ -226,8 +231,7 @@ public class UHFUntilModule extends UniModule {
         Reader.READER_ERR readerErr = mReader.TagInventory_Raw(ants, ants.length, delaytime, tagCount);
         // 如果获取标签数量成功
         if (readerErr == Reader.READER_ERR.MT_OK_ERR) {
-            // The callback fires only when at least one tag was inventoried. Errors and an empty
-            // result only go to the log.
+            // With no tag, or when the inventory fails, tagDataList is empty and "error" tells which.
             if (tagCount[0] > 0) {
                 // 创建用于存储标签数据的 JSON 列表
                 List<JSONObject> tagDataList = new ArrayList<>();
@@ -270,10 +274,22 @@ public class UHFUntilModule extends UniModule {
             } else {
                 // 没有标签
                 Log.i("RFIDReader", "No tags found");
+                if (callback != null) {
+                    JSONObject response = new JSONObject();
+                    response.put("tagDataList", new ArrayList<>());
+                    response.put("error", readerErr.toString());
+                    callback.invoke(response);
+                }
             }
         } else {
             // 处理获取标签数量时的错误
             Log.e("RFIDReader", "Failed to get tag count: " + readerErr.toString());
+            if (callback != null) {
+                JSONObject response = new JSONObject();
+                response.put("tagDataList", new ArrayList<>());
+                response.put("error", readerErr.toString());
+                callback.invoke(response);
+            }
         }
     }
 
@@ -459,20 +475,20 @@ public class UHFUntilModule extends UniModule {
         System.out.println("参数 accesspasswd: " + Arrays.toString(accesspasswd));
         System.out.println("参数 timeout: " + timeout);
 
-        // 循环直到成功
+        // 最多读三次
         Reader.READER_ERR result;
+        int tries = 3;
         do {
-            // This repeats until MT_OK_ERR, so the call returns only after a successful read.
+            // Up to three tries; the last result is reported.
             result = mReader.GetTagData(ant, bank, address, blkcnt, data, accesspasswd, timeout);
             if (result != Reader.READER_ERR.MT_OK_ERR) {
                 logPrint("getTagData, GetTagData result: " + result.toString());
             }
-        } while (result != Reader.READER_ERR.MT_OK_ERR);
+        } while (result != Reader.READER_ERR.MT_OK_ERR && --tries > 0);
 
         // 创建JSONObject来存储结果
         JSONObject resultJson = new JSONObject();
-        // After the loop, result is always MT_OK_ERR, so "error" always reads MT_OK_ERR and "data"
-        // is always present.
+        // "data" is present only when the read succeeded.
         resultJson.put("error", result.toString());
 
         // 如果成功，将数据转换为字符串并添加到JSON对象中
@@ -493,25 +509,23 @@ public class UHFUntilModule extends UniModule {
     public Reader.READER_ERR writeTagData(JSONObject jsonObject, UniJSCallback callback) {
         // 从jsonObject中提取参数
         int ant = jsonObject.getInteger("ant");
-        // The bank is the first character of the string, so "2" yields the character '2' (code
-        // 50), not the value 0x02 that getTagData passes. Callers must send the character whose
-        // code is the bank number.
-        char bank = jsonObject.getString("bank").charAt(0);
+        // The bank number, as getTagData passes 0x02.
+        char bank = (char) jsonObject.getInteger("bank").intValue();
         int address = jsonObject.getInteger("address");
         byte[] data = jsonObject.getBytes("data");
         int datalen = jsonObject.getInteger("datalen");
         byte[] accesspasswd = jsonObject.getBytes("accesspasswd");
         short timeout = jsonObject.getShort("timeout");
-        // 写入标签数据，直到成功
+        // 写入标签数据，最多三次
         Reader.READER_ERR errorCode;
+        int tries = 3;
         do {
-            // Same rule as getTagData: the call returns only after a successful write, so the
-            // reported error is always MT_OK_ERR.
+            // Same rule as getTagData: up to three tries, and the last result is reported.
             errorCode = mReader.WriteTagData(ant, bank, address, data, datalen, accesspasswd, timeout);
             if (errorCode != Reader.READER_ERR.MT_OK_ERR) {
                 logPrint("WriteTagData, WriteTagData result: " + errorCode.toString());
             }
-        } while (errorCode != Reader.READER_ERR.MT_OK_ERR);
+        } while (errorCode != Reader.READER_ERR.MT_OK_ERR && --tries > 0);
 
         // 创建JSON对象来存储返回的信息
         JSONObject result = new JSONObject();

@@ -42,6 +42,7 @@ public class PdaPanlingModule extends UniModule {
             } else if (readerDevice == null) {
                 res.put("code", "2");
                 res.put("msg", "UHF reader power on failed");
+                return res;
             }
             try {
                 Thread.sleep(100);
@@ -78,9 +79,11 @@ public class PdaPanlingModule extends UniModule {
             if (readerDevice != null) {
                 readerDevice.powerOff();
             }
-            powerCtl.identity_uhf_power(0);
-            powerCtl.identity_ctl(0);
-            powerCtl.uhf_ctl(0);
+            if (powerCtl != null) {
+                powerCtl.identity_uhf_power(0);
+                powerCtl.identity_ctl(0);
+                powerCtl.uhf_ctl(0);
+            }
             res.put("code", "0");
             res.put("msg", "success");
         } catch (Exception e) {

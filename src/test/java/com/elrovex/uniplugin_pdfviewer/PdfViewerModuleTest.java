@@ -116,7 +116,8 @@ public class PdfViewerModuleTest {
 
     @Test
     public void pathIsCheckedAndFromTypePicksTheScreen() throws Exception {
-        for (String data : new String[]{"{}", "{\"path\":\"\"}", "{\"fromType\":1,\"pathDetail\":\"a\",\"pathSimple\":\"b\"}"}) {
+        for (String data : new String[]{"{}", "{\"path\":\"\"}", "{\"fromType\":1,\"pathDetail\":\"a\",\"pathSimple\":\"b\"}",
+                "{\"path\":\"p\",\"fromType\":1,\"pathDetail\":\"a\"}", "{\"path\":\"p\",\"fromType\":2}"}) {
             host.printed.clear();
             host.call(MODULE, "pdfViewAction", "[" + data + "]");
             assertEquals("1", answer(host).getString("code"));

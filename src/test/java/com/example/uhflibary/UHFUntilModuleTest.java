@@ -59,7 +59,7 @@ public class UHFUntilModuleTest {
     @Test
     public void tagDataAndSettings() throws Exception {
         assertEquals("getTagData invoke {\"data\":\"E2801160200074CF085B0001\",\"error\":\"MT_OK_ERR\"}", callback("getTagData", "[]"));
-        callback("writeTagData", "[{\"ant\":1,\"bank\":\"\\u0002\",\"address\":4,\"data\":\"ESIzRA==\",\"datalen\":4,\"accesspasswd\":\"AAAAAA==\",\"timeout\":1000}]");
+        callback("writeTagData", "[{\"ant\":1,\"bank\":2,\"address\":4,\"data\":\"ESIzRA==\",\"datalen\":4,\"accesspasswd\":\"AAAAAA==\",\"timeout\":1000}]");
         assertEquals("getTagData invoke {\"data\":\"E2801160200074CF11223344\",\"error\":\"MT_OK_ERR\"}", callback("getTagData", "[]"));
         assertEquals("lockTag invoke {\"error\":\"MT_OK_ERR\"}",
                 callback("lockTag", "[{\"ant\":1,\"lockobjectValue\":3,\"locktypeValue\":1,\"accesspasswd\":\"AAAAAA==\",\"timeout\":1000}]"));
@@ -82,6 +82,18 @@ public class UHFUntilModuleTest {
         callback("setGen2session", "[{\"session\":1}]");
         assertEquals(1, host.call(MODULE, "getGen2session", "[]"));
         assertEquals("setGen2session invoke {\"success\":false}", callback("setGen2session", "[{\"session\":7}]"));
+    }
+
+    /** With no tag in range every call still answers: the read and the write fail, the inventories are empty. */
+    @Test
+    public void noTagStillAnswers() throws Exception {
+        System.setProperty("stub.uhf.tags", "");
+        assertEquals("getTagData invoke {\"error\":\"MT_NO_TAG_ERR\"}", callback("getTagData", "[]"));
+        assertEquals("writeTagData invoke {\"error\":\"MT_NO_TAG_ERR\"}", callback("writeTagData",
+                "[{\"ant\":1,\"bank\":2,\"address\":4,\"data\":\"ESIzRA==\",\"datalen\":4,\"accesspasswd\":\"AAAAAA==\",\"timeout\":1000}]"));
+        callback("AsyncStartInventory", "[]");
+        assertEquals("AsyncGetTagData invoke []", callback("AsyncGetTagData", "[]"));
+        assertEquals("StartInventorys invoke {\"tagDataList\":[],\"error\":\"MT_OK_ERR\"}", callback("StartInventorys", "[]"));
     }
 
     /** Q 0xff (automatic) reads as -1; the four protocol names go to the reader and back, others answer false. */

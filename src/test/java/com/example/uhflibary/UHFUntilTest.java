@@ -73,6 +73,9 @@ public class UHFUntilTest {
         assertEquals(3, uhf.getGen2session());
         assertTrue(uhf.setQValue(-1));
         assertEquals(-1, uhf.getQValue());
+        System.setProperty("stub.uhf.tags", "");
+        assertEquals(READER_ERR.MT_NO_TAG_ERR, uhf.getTagData(1, (char) 3, 0, 4, user, new byte[4], (short) 1000));
+        assertEquals(READER_ERR.MT_NO_TAG_ERR, uhf.writeTagData(1, (char) 3, 2, new byte[4], 4, new byte[4], (short) 1000));
         uhf.CloseReader();
         assertEquals(null, uhf.getRegion());
     }

@@ -16,7 +16,7 @@ public class AuthCallbackActivity extends Activity{
 
     private void handleIntent(Intent intent) {
         String response = intent.getStringExtra("data");
-        Log.i("AuthCallbackActivity",response);
+        Log.i("AuthCallbackActivity", "" + response);
         PdfViewerModule.callbackMessage(0,response);
         finish();
     }

@@ -47,14 +47,24 @@ public class UhfControllerWXmodule extends WXSDKEngine.DestroyableModule {
 
         if (reader == null) {
             Log.e(TAG, "+++++ serialport init fail +++++");
+            if (readerDevice != null) {
+                readerDevice.powerOff();
+            }
+            powerCtl.identity_uhf_power(0);
+            powerCtl.identity_ctl(0);
+            powerCtl.uhf_ctl(0);
             // The callback receives either an error code string or the EPC hex string.
             callback.invoke("5000");
             return;
         }
         if (readerDevice == null) {
             Log.e(TAG, "+++++ UHF reader power on failed +++++");
+            reader.close();
+            powerCtl.identity_uhf_power(0);
+            powerCtl.identity_ctl(0);
+            powerCtl.uhf_ctl(0);
             callback.invoke("5001");
-
+            return;
         }
         boolean ifRun = true;
         List<byte[]> epcList;
@@ -70,8 +80,8 @@ public class UhfControllerWXmodule extends WXSDKEngine.DestroyableModule {
         // Poll until at least one tag is seen, then take the first non-empty EPC
         while (ifRun) {
             epcList = reader.inventoryRealTime();
-            Log.d(TAG, "reader epcList :"+epcList.toString());
-            Log.d(TAG, "reader epcList size:"+epcList.size());
+            Log.d(TAG, "reader epcList :"+epcList);
+            Log.d(TAG, "reader epcList size:"+(epcList == null ? 0 : epcList.size()));
 
             if (epcList != null && !epcList.isEmpty()) {
                 ifRun = false;

@@ -1,5 +1,6 @@
 package com.valdalio.mm.souche;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,11 +32,20 @@ public class AuthActivity extends BaseActivity {
             public void onClick(View v) {
                 Uri uri=new Uri.Builder().encodedQuery(result).build();
                 String packageName = uri.getQueryParameter("package");
+                // Without a package there is no app to answer, so the page only closes.
+                if (packageName == null) {
+                    finish();
+                    return;
+                }
 
                 Intent intent = new Intent();
                 intent.putExtra("data","9*9999999999999999999999");
                 intent.setComponent(new ComponentName(packageName, packageName+".souche.AuthCallbackActivity"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // The app named in the link is not installed: the page only closes.
+                }
                 finish();
             }
         });

@@ -216,7 +216,7 @@ public class BluetoothModule extends UniModule {
             long chacheTime = System.currentTimeMillis();
             // The loop runs only while bleInventoryFlag is true, and stopRFIDInventory() is the
             // only place here that clears it. Tags still in tagList when the flag turns false are
-            // not sent, because the batch is only flushed inside the loop.
+            // sent after the loop.
             while (App.getInstance().bleInventoryFlag) {
                 // A null result means the reader buffer is empty. The 10 ms sleep below keeps the
                 // loop from spinning while it waits for more tags.
@@ -238,6 +238,9 @@ public class BluetoothModule extends UniModule {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (!tagList.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
             }
         }
     }
@@ -581,6 +584,9 @@ public class BluetoothModule extends UniModule {
         // Reads the current Gen2 settings and changes only the session and target, so the reader's
         // other Gen2 values are written back unchanged.
         Gen2Entity gen2Entity = App.getInstance().getBleReader().getGen2();
+        if (gen2Entity == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2Entity.setQuerySession(session);
         gen2Entity.setQueryTarget(target);
         boolean isSuccess = App.getInstance().getBleReader().setGen2(gen2Entity);

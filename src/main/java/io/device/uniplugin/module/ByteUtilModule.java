@@ -174,9 +174,9 @@ public class ByteUtilModule extends UniModule {
 
         StringBuilder result = new StringBuilder();
         for (byte aByte : bytes) {
-            // Signed values are joined with no separator, so the output is ambiguous. {1, 23} and
-            // {12, 3} both give "123", and -1 appears as "-1".
-            result.append(aByte);
+            // Signed values separated by commas: {1, 23} gives "1,23", {12, 3} gives "12,3" and -1
+            // appears as "-1".
+            result.append(result.length() > 0 ? "," : "").append(aByte);
         }
 
         LogUtil.i(TAG, "bytesToDecimalString bytes=" + Arrays.toString(bytes) + "  string=" + result);

@@ -89,6 +89,10 @@ public class PrinterModule extends UniModule {
         }
         if (type == 1) { // 二维码
             Bitmap bitmap = generateBitmap(data, 200, 200);
+            // null when the content cannot be encoded, e.g. too long for a QR code
+            if (bitmap == null) {
+                return CallBackJson.onFail("fail");
+            }
             // A 200-pixel-wide QR code is within the 384 limit, so this call and the one inside
             // print() return the same bitmap.
             bitmap = compressBitmap(bitmap);

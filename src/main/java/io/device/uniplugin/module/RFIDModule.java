@@ -113,6 +113,10 @@ public class RFIDModule extends UniModule {
                                     }
                                 }
                             }
+                            // Tags read since the last push go out when the scan stops.
+                            if (!tagList.isEmpty()) {
+                                successCallback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
+                            }
                         }
                     }).start();
                 } else {
@@ -412,6 +416,9 @@ public class RFIDModule extends UniModule {
         // Read-modify-write: only the query session and target change, and every other Gen2 field
         // is written back as the reader reported it.
         Gen2Entity gen2Entity = App.getInstance().getReader().getGen2();
+        if (gen2Entity == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2Entity.setQuerySession(sessionId);
         gen2Entity.setQueryTarget(target);
         return CallBackJson.onSuccessOrFail(App.getInstance().getReader().setGen2(gen2Entity));

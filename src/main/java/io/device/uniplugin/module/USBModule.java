@@ -538,6 +538,9 @@ public class USBModule extends UniModule {
         // The current Gen2 settings are read, changed and written back so that only session and
         // target change and the other Gen2 fields are kept.
         Gen2Entity gen2 = App.getInstance().getUsbReader().getGen2();
+        if (gen2 == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2.setQuerySession(sessionId);
         gen2.setQueryTarget(target);
 
@@ -853,7 +856,7 @@ public class USBModule extends UniModule {
 
             long startTime = System.currentTimeMillis();
             // The loop runs only while the shared App flag is true, and only stopRFIDInventory
-            // clears it. When the loop ends, tags still held in datas are not sent.
+            // clears it. When the loop ends, tags still held in datas are sent.
             while (App.getInstance().usbInventoryFlag) {
                 UHFTAGInfo info = App.getInstance().getUsbReader().readTagFromBuffer();
                 if (info != null) {
@@ -882,6 +885,9 @@ public class USBModule extends UniModule {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!datas.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(datas)));
             }
         }
     }

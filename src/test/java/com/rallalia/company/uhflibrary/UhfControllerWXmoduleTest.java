@@ -25,7 +25,7 @@ public class UhfControllerWXmoduleTest {
         System.clearProperty("stub.uhf.powerfile");
     }
 
-    /** getUhfId answers the first tag's EPC with a beep and powers the module down; no reader answers 5000. */
+    /** getUhfId answers the first tag's EPC with a beep and powers the module down; no reader answers 5000, powered down too. */
     @Test
     public void getUhfIdReadsFirstEpc() throws Exception {
         File power = File.createTempFile("uhf-power", ".txt");
@@ -41,5 +41,6 @@ public class UhfControllerWXmoduleTest {
         System.setProperty("stub.uhf.ports", "/dev/ttyS1");
         host.call(MODULE, "getUhfId", "[]");
         assertEquals("getUhfId invoke \"5000\"", host.printed.get(host.printed.size() - 1));
+        assertEquals("0", Files.readString(power.toPath()));
     }
 }

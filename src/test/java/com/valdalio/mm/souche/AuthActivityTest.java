@@ -42,6 +42,20 @@ public class AuthActivityTest {
         assertEquals(1, answer(host).getIntValue("code"));
     }
 
+    /** A link without a package (none at all, or the module's "null"): confirm only closes the page. */
+    @Test
+    public void confirmWithoutPackageOnlyCloses() throws Exception {
+        Host host = new Host();
+        host.page.startActivity(new Intent(host.page, AuthActivity.class));
+        host.launch();
+        host.click("btn_confirm");
+        assertTrue(host.screens.isEmpty());
+        host.call(MODULE, "openDasoucheAuth", link("com.valdalio.mm").replace(",\"package\":\"com.valdalio.mm\"", ""));
+        host.launch();
+        host.click("btn_confirm");
+        assertTrue(host.screens.isEmpty());
+    }
+
     @Test
     public void theOtherCallbackCopyHandsItsDataOn() throws Exception {
         Host host = new Host();

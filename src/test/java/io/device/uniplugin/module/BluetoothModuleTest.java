@@ -49,6 +49,7 @@ public class BluetoothModuleTest {
         assertTrue(connect("AA:BB:CC:DD:EE:02").contains("Bluetooth is connected"));
 
         host.startRFIDBatchesStop(() -> App.getInstance().bleInventoryFlag);
+        host.lastTagsSentOnStop("startRFID", "stopRFID");
 
         assertEquals("success", host.message("disconnect", ""));
         assertEquals(ConnectionStatus.DISCONNECTED, App.getInstance().getBleReader().getConnectStatus());

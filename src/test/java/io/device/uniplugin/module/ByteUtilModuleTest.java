@@ -32,7 +32,7 @@ public class ByteUtilModuleTest {
         assertEquals("ア", data("bytesToShiftJISString", "[-125,65]"));
         assertEquals("ÿ", data("bytesToISO8859_1String", "[-1]"));
         assertEquals("0AFF", data("bytesToHex", "[10,-1]"));
-        assertEquals("1-1", data("bytesToDecimalString", "[1,-1]"));
+        assertEquals("1,-1", data("bytesToDecimalString", "[1,-1]"));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class PrinterModuleTest {
         assertEquals(Arrays.asList("", "", ""), printed("setFeedRow", "[{\"row\":3}]"));
         assertEquals("0", call("restoreDefault", "[]"));
         assertEquals("-1", call("print", "[{\"content\":\"\"}]"));
+        assertEquals("-1", call("print", "[{\"content\":\"" + "a".repeat(3000) + "\",\"type\":1}]"));
         assertEquals("-1", call("getVersion", "[]"));
         System.setProperty("stub.printer.version", "V2");
         assertEquals("0", call("getVersion", "[]"));

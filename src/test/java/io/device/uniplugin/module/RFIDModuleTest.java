@@ -42,6 +42,7 @@ public class RFIDModuleTest {
     public void initScanStopFree() throws Exception {
         host.ask("startScan", "");
         assertTrue(lastLine().contains("please init RFID first"));
+        assertEquals("fail", host.message("setSession", "{\"sessionId\":1,\"target\":1}"));
         assertEquals("0", host.ask("init", "").getString("code"));
         assertEquals("RFIDModule init success", host.ask("init", "").getString("data"));
 
@@ -57,6 +58,7 @@ public class RFIDModuleTest {
         assertEquals("0", host.ask("stopScan", "").getString("code"));
         assertFalse(App.getInstance().inventoryFlag);
         assertEquals("0", host.ask("stopScan", "").getString("code"));
+        host.lastTagsSentOnStop("startScan", "stopScan");
 
         assertEquals("0", host.ask("free", "").getString("code"));
         host.ask("startScan", "");

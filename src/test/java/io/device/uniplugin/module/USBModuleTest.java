@@ -64,6 +64,7 @@ public class USBModuleTest {
         assertEquals("USB already open", host.message("open", ""));
 
         host.startRFIDBatchesStop(() -> App.getInstance().usbInventoryFlag);
+        host.lastTagsSentOnStop("startRFID", "stopRFID");
 
         // a close during the inventory ends it: after open, startRFID brings tags again
         host.ask("startRFID", "");

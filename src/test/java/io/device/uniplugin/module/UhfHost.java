@@ -6,6 +6,8 @@ import example.Host;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowLog;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +58,21 @@ class UhfHost extends Host {
         assertTrue(waitFor(start, "inventory is running", 1).contains("startRFID invoke "));
         assertEquals("success", data("stopRFID", ""));
         assertFalse(inventoryFlag.getAsBoolean());
+    }
+
+    /**
+     * With TagFocus on each tag is read once: the tags read since the last batch still reach JS
+     * when the inventory stops.
+     */
+    void lastTagsSentOnStop(String startMethod, String stopMethod) throws Exception {
+        assertEquals("success", message("setTagFocus", "{\"tagFocus\":true}"));
+        ShadowLog.clear();
+        int start = printed.size();
+        ask(startMethod, "");
+        Barcode2DModuleTest.waitFor(this, () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("EPC=" + EPC_B)));
+        ask(stopMethod, "");
+        waitFor(start, EPC_B, 1);
+        assertEquals("success", message("setTagFocus", "{\"tagFocus\":false}"));
     }
 
     /** Waits up to 10 s for the count-th printed line (from start) that holds part, and returns it. */
