@@ -120,10 +120,10 @@ public class PdfViewerModule extends WXModule {
                 if(data != null && data.containsKey("pagesLimited")&&data.getJSONArray("pagesLimited")!=null&&data.getJSONArray("pagesLimited").size()>0){
                     // Every element must be an Integer. Any other type throws while copying and is
                     // reported as code "2".
-                    Object[] obj1 = data.getJSONArray("pagesLimited").toArray(new Integer[0]);
-                    int[] nums = new int[obj1.length];
-                    for(int i = 0;i<obj1.length;i++){
-                        nums[i] = ((Integer)obj1[i]).intValue();
+                    Object[] pagesLimited = data.getJSONArray("pagesLimited").toArray(new Integer[0]);
+                    int[] nums = new int[pagesLimited.length];
+                    for(int i = 0;i<pagesLimited.length;i++){
+                        nums[i] = (Integer) pagesLimited[i];
                     }
                     intent.putExtra("extra_pages_limited", nums);
                 }
@@ -131,7 +131,7 @@ public class PdfViewerModule extends WXModule {
                     ArrayList<CatalogueEntity> mCataList = new ArrayList<>();
                     for(int i = 0;i<data.getJSONArray("catalogue").size();i++){
                         // Each entry must be a JSON object, and its title may be null.
-                        JSONObject temp = (JSONObject) data.getJSONArray("catalogue").getJSONObject(i);
+                        JSONObject temp = data.getJSONArray("catalogue").getJSONObject(i);
                         CatalogueEntity catalogueEntity = new CatalogueEntity();
                         catalogueEntity.setTitle(temp.getString("title"));
                         if(temp.containsKey("page")){

@@ -90,19 +90,19 @@ public class PdfViewerXcTabsMaintenanceActivity extends BaseActivity {
         tvTitle = findViewById(R.id.toolbar_title);
         tvTitle.setText("报告样例");
 
-        llSpanInsurance = (LinearLayout) findViewById(R.id.ll_span_insurance);
-        llSpanMaintance = (LinearLayout) findViewById(R.id.ll_span_maintenance);
-        llSpanBattery = (LinearLayout) findViewById(R.id.ll_span_battery);
-        llSpanTabs = (LinearLayout) findViewById(R.id.ll_span_tabs);
-        pdfViewDetail = (PDFView) findViewById(R.id.pdfview_detail);
-        tvTabInsurance = (TextView) findViewById(R.id.btn_tab_insurance);
-        tvTabInsuranceLine = (TextView) findViewById(R.id.btn_tab_insurance_line);
-        tvTabMaintenance = (TextView) findViewById(R.id.btn_tab_maintenance);
-        tvTabBattery = (TextView) findViewById(R.id.btn_tab_battery);
-        tvTabMaintenanceLine = (TextView) findViewById(R.id.btn_tab_maintenance_line);
-        tvTabBatteryLine = (TextView) findViewById(R.id.btn_tab_battery_line);
-        wbMaintenance = (WebView) findViewById(R.id.wb_maintenance);
-        wbBattery = (WebView) findViewById(R.id.wb_battery);
+        llSpanInsurance = findViewById(R.id.ll_span_insurance);
+        llSpanMaintance = findViewById(R.id.ll_span_maintenance);
+        llSpanBattery = findViewById(R.id.ll_span_battery);
+        llSpanTabs = findViewById(R.id.ll_span_tabs);
+        pdfViewDetail = findViewById(R.id.pdfview_detail);
+        tvTabInsurance = findViewById(R.id.btn_tab_insurance);
+        tvTabInsuranceLine = findViewById(R.id.btn_tab_insurance_line);
+        tvTabMaintenance = findViewById(R.id.btn_tab_maintenance);
+        tvTabBattery = findViewById(R.id.btn_tab_battery);
+        tvTabMaintenanceLine = findViewById(R.id.btn_tab_maintenance_line);
+        tvTabBatteryLine = findViewById(R.id.btn_tab_battery_line);
+        wbMaintenance = findViewById(R.id.wb_maintenance);
+        wbBattery = findViewById(R.id.wb_battery);
 
         //初始化webview
         initWebview();

@@ -53,7 +53,7 @@ public class UHFUntil {
         // The value is 22 bytes: 0x01, 20, then 0 to 19.
         byte[] baPt = new byte[20 + 2];
         baPt[0] = 0x01;
-        baPt[1] = (byte) 20;
+        baPt[1] = 20;
         for (int i = 0; i < 20; i++) {
             baPt[i + 2] = (byte) i;
         }
@@ -89,7 +89,7 @@ public class UHFUntil {
         custom_param.ParamName = "Reader/Ex10fastmode";
         byte[] baPt = new byte[20 + 2];
         baPt[0] = 0x01;
-        baPt[1] = (byte) 20;
+        baPt[1] = 20;
         for (int i = 0; i < 20; i++) {
             baPt[i + 2] = (byte) i;
         }
@@ -268,8 +268,8 @@ public class UHFUntil {
         data.antid = 1;
         // Power is scaled by 100: setPower(30, 30) sends 3000. Inputs above 327 wrap when narrowed
         // to short.
-        data.readPower = (short) (100 * (short)rPower);
-        data.writePower = (short) (100 * (short)wPower);
+        data.readPower = (short) (100 * rPower);
+        data.writePower = (short) (100 * wPower);
         antPower.Powers[0] = data;
         Reader.READER_ERR er = mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER    , antPower);
         return er;

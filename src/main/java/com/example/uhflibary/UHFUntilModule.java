@@ -79,7 +79,7 @@ public class UHFUntilModule extends UniModule {
         byte[] parambuf = new byte[22];
         parambuf[0] = enable;
         // 设置20个字节返回
-        parambuf[1] = (byte) 20;
+        parambuf[1] = 20;
         // 依次填充参数字节 0~19
         for (int i = 0; i < 20; i++) {
             parambuf[i + 2] = (byte) i;
@@ -124,7 +124,7 @@ public class UHFUntilModule extends UniModule {
         byte[] parambuf = new byte[22];
         parambuf[0] = enable;
         // 设置20个字节返回
-        parambuf[1] = (byte) 20;
+        parambuf[1] = 20;
         // 依次填充参数字节 0~19
         for (int i = 0; i < 20; i++) {
             parambuf[i + 2] = (byte) i;

@@ -96,11 +96,11 @@ public class PdaPanlingModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void inventoryRealTimeAsyncFunc(JSONObject options, UniJSCallback callback) {
         try {
-            List epcList = reader.inventoryRealTime(); // 实时盘存
+            List<byte[]> epcList = reader.inventoryRealTime(); // 实时盘存
             Log.d(TAG, "inventoryRealTimeAsyncFunc: " + epcList.toString());
             if (epcList != null && epcList.size() > 0) {
                 if (epcList != null && !epcList.isEmpty()) {
-                    for (byte[] epc : (List<byte[]>) epcList) {
+                    for (byte[] epc : epcList) {
                         if (epc != null) {
                             String epcStr = Tools.Bytes2HexString(epc, epc.length);
                             Log.e(TAG, "inventoryRealTimeAsyncFunc , epcStr:" + epcStr);

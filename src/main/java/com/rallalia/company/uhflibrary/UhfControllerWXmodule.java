@@ -90,7 +90,7 @@ public class UhfControllerWXmodule extends WXSDKEngine.DestroyableModule {
                 byte[] epc = null;
                 // Takes the first entry that is non-null and gives a non-empty hex string.
                 for (int i = 0; i < epcList.size(); i++) {
-                    epc = (byte[]) epcList.get(i);
+                    epc = epcList.get(i);
                     if(epc==null){continue;}
                     epcStr = Tools.Bytes2HexString(epc, epc.length);
                     Log.d(TAG, "reader epcStr :"+epcStr);
