@@ -61,7 +61,6 @@ public class UHFUntil {
         mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_CUSTOM, custom_param);
         mReader.AsyncStartReading(this.ants, this.ants.length, 0);
         int[] tagCnt = new int[1];
-        tagCnt[0] = 0;
 
         Reader.READER_ERR err = mReader.AsyncGetTagCount(tagCnt);
         if ((err == Reader.READER_ERR.MT_OK_ERR) && (tagCnt[0] > 0)) {
@@ -103,7 +102,6 @@ public class UHFUntil {
      */
     public void AsyncGetTagData(TagDataCallback callback) {
         int[] tagCnt = new int[1];
-        tagCnt[0] = 0;
         Reader.READER_ERR err = mReader.AsyncGetTagCount(tagCnt);
         if ((err == Reader.READER_ERR.MT_OK_ERR) && (tagCnt[0] > 0)) {
             for (int k = 0; k < tagCnt[0]; k++) {
@@ -118,7 +116,6 @@ public class UHFUntil {
 
     public void startInventory(TagDataCallback callback) {
         int[] tagCnt = new int[1];
-        tagCnt[0] = 0;
         // Blocking inventory, unlike the Async methods; its tags are fetched with GetNextTag.
         Reader.READER_ERR err = mReader.TagInventory_Raw(ants, ants.length, (short)50, tagCnt);
         if ((err == Reader.READER_ERR.MT_OK_ERR) && (tagCnt[0] > 0)) {
@@ -184,7 +181,7 @@ public class UHFUntil {
     }
     public READER_ERR getTagData(int bank,char irq, int data,int data_length, byte[] psd, byte[] fdata,short ftime)
     {
-        Reader.READER_ERR er = Reader.READER_ERR.MT_OK_ERR;
+        Reader.READER_ERR er;
         // Up to three tries: it returns MT_OK_ERR, or the last failure when all three fail.
         int tries = 3;
         do {
@@ -200,7 +197,7 @@ public class UHFUntil {
 
     public READER_ERR writeTagData(int bank,char irq, int addr,byte[] data,int datalen, byte[] psd,short ftime)
     {
-        Reader.READER_ERR er = Reader.READER_ERR.MT_OK_ERR;
+        Reader.READER_ERR er;
         // Same retry rule as getTagData.
         int tries = 3;
         do {
@@ -218,9 +215,8 @@ public class UHFUntil {
     public READER_ERR lockTag (int pwd, Reader.Lock_Obj lockObj,
                                Reader.Lock_Type lockType, byte[] psd,short ftime)
     {
-        Reader.READER_ERR er = Reader.READER_ERR.MT_OK_ERR;
         // The enums are passed as their value(), narrowed to byte and short.
-        er = mReader.LockTag (pwd, (byte) lockObj.value(), (short) lockType.value(), psd,ftime);
+        Reader.READER_ERR er = mReader.LockTag (pwd, (byte) lockObj.value(), (short) lockType.value(), psd,ftime);
         if ((er != Reader.READER_ERR.MT_OK_ERR))
         {
             logPrint("lockTag, lockTag result: " + er.toString());
@@ -230,8 +226,7 @@ public class UHFUntil {
 
     public READER_ERR killTag (int pwd, byte[] kill_pwd,short ftime)
     {
-        Reader.READER_ERR er = Reader.READER_ERR.MT_OK_ERR;
-        er = mReader.KillTag (pwd, kill_pwd,ftime);
+        Reader.READER_ERR er = mReader.KillTag (pwd, kill_pwd,ftime);
         if ((er != Reader.READER_ERR.MT_OK_ERR))
         {
             logPrint("killTag, killTag result: " + er.toString());
@@ -254,8 +249,7 @@ public class UHFUntil {
 
     public READER_ERR setRegion (Reader.Region_Conf value)
     {
-        Reader.READER_ERR er = mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_FREQUENCY_REGION  , value);
-        return er;
+        return mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_FREQUENCY_REGION  , value);
     }
 
     public READER_ERR setPower (int rPower, int wPower)
@@ -271,8 +265,7 @@ public class UHFUntil {
         data.readPower = (short) (100 * rPower);
         data.writePower = (short) (100 * wPower);
         antPower.Powers[0] = data;
-        Reader.READER_ERR er = mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER    , antPower);
-        return er;
+        return mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER    , antPower);
     }
 
     public  int[] getPower(){
@@ -282,8 +275,7 @@ public class UHFUntil {
             // Integer division truncates: 3050 reads back as 30.
             int rpower=antPower.Powers[0].readPower/100;
             int wpower=antPower.Powers[0].writePower/100;
-            int[] powers = new int[] {rpower,wpower};
-            return powers;
+            return new int[] {rpower,wpower};
         }else{
             logPrint("getPower, ParamGet MTR_PARAM_RF_ANTPOWER result: " + er.toString());
         }
@@ -340,19 +332,15 @@ public class UHFUntil {
         potlst.potls[0].weight=30;
         potlst.potls[0].potl=tagprotocol;
         Reader.READER_ERR er = mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_TAG_INVPOTL, potlst);
-        return er== Reader.READER_ERR.MT_OK_ERR?true:false;
+        return er == Reader.READER_ERR.MT_OK_ERR;
     }
 
     public boolean setGen2session(int session)
     {
         try
         {
-            int[] gen2_Session = new int[]{-1};
-            gen2_Session[0] = session;
-            if(mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_POTL_GEN2_SESSION,gen2_Session)== Reader.READER_ERR.MT_OK_ERR)
-                return true;
-            else
-                return false;
+            int[] gen2_Session = new int[]{session};
+            return mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_POTL_GEN2_SESSION,gen2_Session)== Reader.READER_ERR.MT_OK_ERR;
 
         }
         catch (Exception e)
@@ -392,14 +380,10 @@ public class UHFUntil {
 
     public boolean setQValue(int QValue)
     {
-        int[] Q_Value = new int[]{-1};
-        Q_Value[0] = QValue;
+        int[] Q_Value = new int[]{QValue};
         Reader.READER_ERR er = mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_POTL_GEN2_Q,Q_Value);
 
-        if(er == Reader.READER_ERR.MT_OK_ERR)
-            return true;
-        else
-            return false;
+        return er == Reader.READER_ERR.MT_OK_ERR;
     }
     /**
      * Same sequence and delays as the PLoPower methods.

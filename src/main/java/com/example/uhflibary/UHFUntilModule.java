@@ -36,19 +36,14 @@ public class UHFUntilModule extends UniModule {
 
     @UniJSMethod
     public Reader.READER_ERR initReader(UniJSCallback callback) {
-        JSONObject response;
-        Reader.READER_ERR err;
-
-        String tempDev;
         // The module is powered before the serial device is opened.
         PLoPower.oPowerUp();
 
         // 初始化读写器
-        tempDev = "/dev/ttyS1";
-        err = mReader.InitReader_Notype(tempDev, 1);
+        Reader.READER_ERR err = mReader.InitReader_Notype("/dev/ttyS1", 1);
 
         // 创建JSON对象来存储返回信息
-        response = new JSONObject();
+        JSONObject response = new JSONObject();
         if (callback != null) {
             try {
                 // "code" carries the actual result; the message text is the same whatever err is.
@@ -133,9 +128,8 @@ public class UHFUntilModule extends UniModule {
         mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_CUSTOM, ctmst);
 
         // 清除tag附带的数据
-        Reader.EmbededData_ST edst = null;
         // Passing null clears the embedded-data setting left by StartInventorys or GetTagData.
-        mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_TAG_EMBEDEDDATA, edst);
+        mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_TAG_EMBEDEDDATA, null);
 
         // 使用mReader进行异步读取
         Reader.READER_ERR readerErr = mReader.AsyncStartReading(ants, ants.length, 0);
@@ -493,8 +487,7 @@ public class UHFUntilModule extends UniModule {
 
         // 如果成功，将数据转换为字符串并添加到JSON对象中
         if (result == Reader.READER_ERR.MT_OK_ERR) {
-            String dataStr = Reader.bytes_Hexstr(data);
-            resultJson.put("data", dataStr);
+            resultJson.put("data", Reader.bytes_Hexstr(data));
         }
 
         // 回调
@@ -601,9 +594,8 @@ public class UHFUntilModule extends UniModule {
     public Reader.Region_Conf getRegion(UniJSCallback callback) {
         // pregion is a one-element array that ParamGet fills. On success the region goes back both
         // in the callback and as the return value; on failure the return is null.
-        Reader.Mtr_Param param = Reader.Mtr_Param.MTR_PARAM_FREQUENCY_REGION;
         Reader.Region_Conf[] pregion = new Reader.Region_Conf[1];
-        Reader.READER_ERR errorCode = mReader.ParamGet(param, pregion);
+        Reader.READER_ERR errorCode = mReader.ParamGet(Reader.Mtr_Param.MTR_PARAM_FREQUENCY_REGION, pregion);
         if (errorCode == Reader.READER_ERR.MT_OK_ERR) {
             // 将 pregion 添加到 JSONObject 中
             JSONObject result = new JSONObject();
@@ -679,7 +671,6 @@ public class UHFUntilModule extends UniModule {
             rPower = jsonObject.getInteger("readPower");
             wPower = jsonObject.getInteger("writePower");
 
-            Reader.Mtr_Param param = Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER;
             Reader.AntPowerConf powerarray = mReader.new AntPowerConf();
             powerarray.antcnt = 1;
             Reader.AntPower ap = mReader.new AntPower();
@@ -691,7 +682,7 @@ public class UHFUntilModule extends UniModule {
             ap.readPower = (short) (rPower * 100);
             ap.writePower = (short) (wPower * 100);
             powerarray.Powers[0] = ap;
-            Reader.READER_ERR errorCode = mReader.ParamSet(param, powerarray);
+            Reader.READER_ERR errorCode = mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER, powerarray);
 
             // 将错误代码添加到结果 JSON 对象
             JSONObject result = new JSONObject();
@@ -720,8 +711,7 @@ public class UHFUntilModule extends UniModule {
             // The Q value is sent as given. The callback reports only success true or false, not
             // the error code.
             qValue[0] = jsonObject.getInteger("qValue");
-            Reader.Mtr_Param param = Reader.Mtr_Param.MTR_PARAM_POTL_GEN2_Q;
-            Reader.READER_ERR errorCode = mReader.ParamSet(param, qValue);
+            Reader.READER_ERR errorCode = mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_POTL_GEN2_Q, qValue);
             // 将 boolean 结果转换为 JSON 格式
             JSONObject result = new JSONObject();
             result.put("success", errorCode == Reader.READER_ERR.MT_OK_ERR); // 判断 errorCode 是否为成功状态
@@ -823,9 +813,8 @@ public class UHFUntilModule extends UniModule {
 
     @UniJSMethod
     public void getPower(UniJSCallback callback) {
-        Reader.Mtr_Param param = Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER;
         Reader.AntPowerConf powerConf = mReader.new AntPowerConf();
-        Reader.READER_ERR errorCode = mReader.ParamGet(param, powerConf);
+        Reader.READER_ERR errorCode = mReader.ParamGet(Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER, powerConf);
 
         if (errorCode == Reader.READER_ERR.MT_OK_ERR) {
             int[] powers = new int[2];
@@ -853,7 +842,6 @@ public class UHFUntilModule extends UniModule {
             if (callback != null) {
                 callback.invoke(errorResponse);
             }
-            return; // 提前返回，不再执行后面的代码
         }
     }
 
@@ -870,8 +858,7 @@ public class UHFUntilModule extends UniModule {
         if (errorCode == Reader.READER_ERR.MT_OK_ERR) {
             // 遍历所有协议并确定协议字符串
             for (int i = 0; i < pf.potlcnt; i++) {
-                String tempName = pf.potls[i].potl.toString();
-                switch (tempName) {
+                switch (pf.potls[i].potl.toString()) {
                     case "SL_TAG_PROTOCOL_GEN2":
                         protocolString = "Gen2";
                         break;

@@ -99,18 +99,16 @@ public class PdaPanlingModule extends UniModule {
             List<byte[]> epcList = reader.inventoryRealTime(); // 实时盘存
             Log.d(TAG, "inventoryRealTimeAsyncFunc: " + epcList.toString());
             if (epcList != null && epcList.size() > 0) {
-                if (epcList != null && !epcList.isEmpty()) {
-                    for (byte[] epc : epcList) {
-                        if (epc != null) {
-                            String epcStr = Tools.Bytes2HexString(epc, epc.length);
-                            Log.e(TAG, "inventoryRealTimeAsyncFunc , epcStr:" + epcStr);
-                            if (callback != null) {
-                                JSONObject res = new JSONObject();
-                                res.put("code", "0");
-                                res.put("msg", "success");
-                                res.put("epcStr", epcStr);
-                                callback.invoke(res);
-                            }
+                for (byte[] epc : epcList) {
+                    if (epc != null) {
+                        String epcStr = Tools.Bytes2HexString(epc, epc.length);
+                        Log.e(TAG, "inventoryRealTimeAsyncFunc , epcStr:" + epcStr);
+                        if (callback != null) {
+                            JSONObject res = new JSONObject();
+                            res.put("code", "0");
+                            res.put("msg", "success");
+                            res.put("epcStr", epcStr);
+                            callback.invoke(res);
                         }
                     }
                 }

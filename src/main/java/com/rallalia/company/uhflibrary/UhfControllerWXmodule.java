@@ -101,12 +101,8 @@ public class UhfControllerWXmodule extends WXSDKEngine.DestroyableModule {
             }
         }
 
-        if (reader != null) {
-            reader.close();
-        }
-        if (readerDevice != null) {
-            readerDevice.powerOff();
-        }
+        reader.close();
+        readerDevice.powerOff();
         powerCtl.identity_uhf_power(0);
         powerCtl.identity_ctl(0);
         powerCtl.uhf_ctl(0);

@@ -395,8 +395,7 @@ public class BluetoothModule extends UniModule {
         ArrayList<Integer> lockBank = new ArrayList<>();
         if (lockBankArrayJson != null) {
             for (int i = 0; i < lockBankArrayJson.size(); i++) {
-                Integer element = lockBankArrayJson.getInteger(i);
-                lockBank.add(element);
+                lockBank.add(lockBankArrayJson.getInteger(i));
             }
         }
         String filterData = option.getString("filterData");

@@ -129,7 +129,7 @@ public class ExportModule extends UniModule {
             String[] column = new String[th_old.size()];
 
             for (int i = 0; i < th_old.size(); i++) {
-                th[i] = (th_old.getJSONObject(i).getString("name"));
+                th[i] = th_old.getJSONObject(i).getString("name");
                 column[i] = th_old.getJSONObject(i).getString("prop");
             }
 
@@ -155,9 +155,7 @@ public class ExportModule extends UniModule {
 
         LogUtil.i(TAG, "Data parsing successful, path=" + name);
 
-        File file_path = new File(name);
-
-        boolean createXlsx = ExcelUtils.createXlsx(file_path, th, td);
+        boolean createXlsx = ExcelUtils.createXlsx(new File(name), th, td);
 
         LogUtil.i(TAG, "createXlsx res=" + createXlsx);
 

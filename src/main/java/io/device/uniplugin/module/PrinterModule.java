@@ -117,10 +117,10 @@ public class PrinterModule extends UniModule {
                         data2 = data.substring(k, 50 + k);
                         k = 50 + k;
                     } else {
-                        // This end index equals data.length(), so the last slice takes the rest of
-                        // the string and k lands exactly on the length, ending the loop.
-                        data2 = data.substring(k, (data.length() - k) + k);
-                        k += data.length() - k;
+                        // The last slice takes the rest of the string, and k lands on the length,
+                        // ending the loop.
+                        data2 = data.substring(k);
+                        k = data.length();
                     }
                     App.getInstance().getPrinter().print(data2);
                     Log.e(TAG, data2 + "," + StringUtility.bytes2HexString(data2.getBytes()));
@@ -324,8 +324,7 @@ public class PrinterModule extends UniModule {
                     }
                 }
             }
-            Bitmap bitmap = Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.RGB_565);
-            return bitmap;
+            return Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.RGB_565);
 
         } catch (WriterException e) {
             e.printStackTrace();
@@ -349,8 +348,7 @@ public class PrinterModule extends UniModule {
 
         Matrix matrix = new Matrix();
         matrix.postScale(ss, ss);
-        image = Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
-        return image;
+        return Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
     }
 
     private void printFeed() {

@@ -186,7 +186,7 @@ public class USBModule extends UniModule {
         String data = option.getString("data");
         // Data must pass isHexString. Empty data is accepted only when cnt is 0. Bank is checked
         // separately below.
-        if (bank == null || ptr == null || cnt == null || StringUtil.isHexString(data) == false || (StringUtil.isEmpty(data) == true && cnt != 0)) {
+        if (bank == null || ptr == null || cnt == null || !StringUtil.isHexString(data) || (StringUtil.isEmpty(data) && cnt != 0)) {
             LogUtil.d(TAG, "setFilter: params error");
             return CallBackJson.onFail("params error");
         }
@@ -223,7 +223,7 @@ public class USBModule extends UniModule {
         Integer filterCnt = option.getInteger("filterCnt");
 
         // accessPwd is required but its format is not checked here.
-        if (bank == null || ptr == null || cnt == null || StringUtil.isEmpty(accessPwd) == true) {
+        if (bank == null || ptr == null || cnt == null || StringUtil.isEmpty(accessPwd)) {
             LogUtil.d(TAG, "readData: params error");
             return CallBackJson.onFail("params error");
         }
@@ -238,7 +238,7 @@ public class USBModule extends UniModule {
         // filterPtr and filterCnt are ignored. With it, all three must be present and filterData
         // must be non-empty hex.
         if (filterData != null) {
-            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) == true || StringUtil.isHexString(filterData) == false) {
+            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) || !StringUtil.isHexString(filterData)) {
                 LogUtil.d(TAG, "readData: filter params error");
                 return CallBackJson.onFail("filter params error");
             }
@@ -276,7 +276,7 @@ public class USBModule extends UniModule {
         Integer filterCnt = option.getInteger("filterCnt");
         // Data must be non-empty hex. Unlike setFilter, an empty payload is rejected whatever cnt
         // is.
-        if (bank == null || ptr == null || cnt == null || StringUtil.isEmpty(accessPwd) == true || StringUtil.isEmpty(data) == true || StringUtil.isHexString(data) == false) {
+        if (bank == null || ptr == null || cnt == null || StringUtil.isEmpty(accessPwd) || StringUtil.isEmpty(data) || !StringUtil.isHexString(data)) {
             LogUtil.d(TAG, "writeData: params error");
             return CallBackJson.onFail("params error");
         }
@@ -288,7 +288,7 @@ public class USBModule extends UniModule {
 
 
         if (filterData != null) {
-            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) == true || StringUtil.isHexString(filterData) == false) {
+            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) || !StringUtil.isHexString(filterData)) {
                 LogUtil.d(TAG, "writeData: filter params error");
                 return CallBackJson.onFail("filter params error");
             }
@@ -332,7 +332,7 @@ public class USBModule extends UniModule {
 
         // At least one bank is required. The bank values and lockMode are passed to
         // generateLockCode without range checks.
-        if (StringUtil.isEmpty(accessPwd) == true || lockMode == null || bankList.size() == 0) {
+        if (StringUtil.isEmpty(accessPwd) || lockMode == null || bankList.size() == 0) {
             LogUtil.d(TAG, "lockMem: params error");
             return CallBackJson.onFail("params error");
         }
@@ -342,7 +342,7 @@ public class USBModule extends UniModule {
         String lockCode = App.getInstance().getUsbReader().generateLockCode(bankList, lockMode);
         boolean isSuccess = false;
         if (filterData != null) {
-            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) == true || StringUtil.isHexString(filterData) == false) {
+            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) || !StringUtil.isHexString(filterData)) {
                 LogUtil.d(TAG, "lockMem: filter params error");
                 return CallBackJson.onFail("filter params error");
             }
@@ -372,14 +372,14 @@ public class USBModule extends UniModule {
         Integer filterPtr = option.getInteger("filterPtr");
         Integer filterCnt = option.getInteger("filterCnt");
 
-        if (StringUtil.isEmpty(accessPwd) == true) {
+        if (StringUtil.isEmpty(accessPwd)) {
             LogUtil.d(TAG, "killTag: params error");
             return CallBackJson.onFail("params error");
         }
 
         boolean isSuccess = false;
         if (filterData != null) {
-            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) == true || StringUtil.isHexString(filterData) == false) {
+            if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData) || !StringUtil.isHexString(filterData)) {
                 LogUtil.d(TAG, "killTag: filter params error");
                 return CallBackJson.onFail("filter params error");
             }
