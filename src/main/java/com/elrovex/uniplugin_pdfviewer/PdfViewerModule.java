@@ -131,17 +131,17 @@ public class PdfViewerModule extends WXModule {
                     ArrayList<CatalogueEntity> mCataList = new ArrayList<>();
                     for(int i = 0;i<data.getJSONArray("catalogue").size();i++){
                         // Each entry must be a JSON object, and its title may be null.
-                        JSONObject temp = data.getJSONArray("catalogue").getJSONObject(i);
+                        JSONObject item = data.getJSONArray("catalogue").getJSONObject(i);
                         CatalogueEntity catalogueEntity = new CatalogueEntity();
-                        catalogueEntity.setTitle(temp.getString("title"));
-                        if(temp.containsKey("page")){
-                            catalogueEntity.setPage(temp.getIntValue("page"));
+                        catalogueEntity.setTitle(item.getString("title"));
+                        if(item.containsKey("page")){
+                            catalogueEntity.setPage(item.getIntValue("page"));
                         }else{
                             // -1 marks a catalogue entry that has no page.
                             catalogueEntity.setPage(-1);
                         }
-                        if(temp.containsKey("titleLevel")){
-                            catalogueEntity.setTitleLevel(temp.getIntValue("titleLevel"));
+                        if(item.containsKey("titleLevel")){
+                            catalogueEntity.setTitleLevel(item.getIntValue("titleLevel"));
                         }else{
                             catalogueEntity.setTitleLevel(0);
                         }

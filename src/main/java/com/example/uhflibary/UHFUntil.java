@@ -51,13 +51,13 @@ public class UHFUntil {
         Reader.CustomParam_ST custom_param = mReader.new CustomParam_ST();
         custom_param.ParamName = "Reader/Ex10fastmode";
         // The value is 22 bytes: 0x01, 20, then 0 to 19.
-        byte[] baPt = new byte[20 + 2];
-        baPt[0] = 0x01;
-        baPt[1] = 20;
+        byte[] parambuf = new byte[20 + 2];
+        parambuf[0] = 0x01;
+        parambuf[1] = 20;
         for (int i = 0; i < 20; i++) {
-            baPt[i + 2] = (byte) i;
+            parambuf[i + 2] = (byte) i;
         }
-        custom_param.ParamVal = baPt;
+        custom_param.ParamVal = parambuf;
         mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_CUSTOM, custom_param);
         mReader.AsyncStartReading(this.ants, this.ants.length, 0);
         int[] tagCnt = new int[1];
@@ -86,13 +86,13 @@ public class UHFUntil {
     public Reader.READER_ERR AsyncStartInventory() {
         Reader.CustomParam_ST custom_param = mReader.new CustomParam_ST();
         custom_param.ParamName = "Reader/Ex10fastmode";
-        byte[] baPt = new byte[20 + 2];
-        baPt[0] = 0x01;
-        baPt[1] = 20;
+        byte[] parambuf = new byte[20 + 2];
+        parambuf[0] = 0x01;
+        parambuf[1] = 20;
         for (int i = 0; i < 20; i++) {
-            baPt[i + 2] = (byte) i;
+            parambuf[i + 2] = (byte) i;
         }
-        custom_param.ParamVal = baPt;
+        custom_param.ParamVal = parambuf;
         mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_CUSTOM, custom_param);
         return this.mReader.AsyncStartReading(this.ants, this.ants.length, 0);
     }
@@ -142,18 +142,18 @@ public class UHFUntil {
      */
     public READER_ERR getTagDataByFilter(int membank, int addr, int len,byte[] data,boolean isInvert)
     {
-        Reader.TagFilter_ST f = mReader.new TagFilter_ST();
-        f.fdata = data;
-        f.bank = membank;
-        f.startaddr = addr;
+        Reader.TagFilter_ST filter = mReader.new TagFilter_ST();
+        filter.fdata = data;
+        filter.bank = membank;
+        filter.startaddr = addr;
         // Filter length is in bits, taken from data rather than len: 4 bytes give 32.
-        f.flen = data.length * 8;
+        filter.flen = data.length * 8;
         if(isInvert){
-            f.isInvert = 0;
+            filter.isInvert = 0;
         }else {
-            f.isInvert = 1;
+            filter.isInvert = 1;
         }
-        READER_ERR er = mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_TAG_FILTER,f );
+        READER_ERR er = mReader.ParamSet ( Reader.Mtr_Param.MTR_PARAM_TAG_FILTER,filter );
         if((er != Reader.READER_ERR.MT_OK_ERR)){
             logPrint("getTagDataByFilter, ParamSet MTR_PARAM_TAG_FILTER result: " + er.toString());
         }

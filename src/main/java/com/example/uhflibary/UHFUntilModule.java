@@ -90,12 +90,12 @@ public class UHFUntilModule extends UniModule {
         Reader.READER_ERR returnCode = mReader.AsyncGetTagCount(tagCount);  // 获取缓冲区的标签数量
         if (returnCode == Reader.READER_ERR.MT_OK_ERR && tagCount[0] > 0) {
             for (int i = 0; i < tagCount[0]; i++) {
-                Reader.TAGINFO tfs = mReader.new TAGINFO();
+                Reader.TAGINFO tagInfo = mReader.new TAGINFO();
                 // Raw TAGINFO objects go to the callback, not the JSON objects built by the other
                 // methods.
-                if (mReader.AsyncGetNextTag(tfs) == Reader.READER_ERR.MT_OK_ERR) {
+                if (mReader.AsyncGetNextTag(tagInfo) == Reader.READER_ERR.MT_OK_ERR) {
                     // 将标签数据添加到列表中
-                    tagDataList.add(tfs);
+                    tagDataList.add(tagInfo);
                 }
             }
         }
@@ -752,13 +752,13 @@ public class UHFUntilModule extends UniModule {
                     // answers success false.
                     throw new JSONException("Invalid protocol");
             }
-            Reader.Inv_Potls_ST st = mReader.new Inv_Potls_ST();
-            st.potlcnt = 1;
-            st.potls = new Reader.Inv_Potl[st.potlcnt];
-            st.potls[0] = mReader.new Inv_Potl();
-            st.potls[0].weight = 30;
-            st.potls[0].potl = protocol;
-            Reader.READER_ERR errorCode = mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_TAG_INVPOTL, st);
+            Reader.Inv_Potls_ST protocols = mReader.new Inv_Potls_ST();
+            protocols.potlcnt = 1;
+            protocols.potls = new Reader.Inv_Potl[protocols.potlcnt];
+            protocols.potls[0] = mReader.new Inv_Potl();
+            protocols.potls[0].weight = 30;
+            protocols.potls[0].potl = protocol;
+            Reader.READER_ERR errorCode = mReader.ParamSet(Reader.Mtr_Param.MTR_PARAM_TAG_INVPOTL, protocols);
 
             // 将错误代码添加到结果 JSON 对象
             JSONObject result = new JSONObject();
@@ -848,8 +848,8 @@ public class UHFUntilModule extends UniModule {
     @UniJSMethod
     public String getProtocol(UniJSCallback callback) {
         // 调用 ParamGet 方法以获取当前协议配置
-        Reader.Inv_Potls_ST pf = mReader.new Inv_Potls_ST();
-        Reader.READER_ERR errorCode = mReader.ParamGet(Reader.Mtr_Param.MTR_PARAM_TAG_INVPOTL, pf);
+        Reader.Inv_Potls_ST protocols = mReader.new Inv_Potls_ST();
+        Reader.READER_ERR errorCode = mReader.ParamGet(Reader.Mtr_Param.MTR_PARAM_TAG_INVPOTL, protocols);
 
         // 初始化协议字符串
         String protocolString = null;
@@ -857,8 +857,8 @@ public class UHFUntilModule extends UniModule {
         // 检查是否成功获取参数
         if (errorCode == Reader.READER_ERR.MT_OK_ERR) {
             // 遍历所有协议并确定协议字符串
-            for (int i = 0; i < pf.potlcnt; i++) {
-                switch (pf.potls[i].potl.toString()) {
+            for (int i = 0; i < protocols.potlcnt; i++) {
+                switch (protocols.potls[i].potl.toString()) {
                     case "SL_TAG_PROTOCOL_GEN2":
                         protocolString = "Gen2";
                         break;

@@ -114,7 +114,7 @@ public class Barcode2DModule extends UniModule {
 
         // A rejected value leaves the current format unchanged.
         if (ByteUtil.isSupportDecodeFormat(decodeFormat)) {
-            this.decodeFormat = decodeFormat;
+            Barcode2DModule.decodeFormat = decodeFormat;
             return CallBackJson.onSuccess("success");
         } else {
             return CallBackJson.onFail(decodeFormat + " is not support");

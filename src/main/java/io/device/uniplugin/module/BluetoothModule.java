@@ -213,7 +213,7 @@ public class BluetoothModule extends UniModule {
         @Override
         public void run() {
             List<UHFTAGInfo> tagList = new ArrayList<>();
-            long chacheTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // The loop runs only while bleInventoryFlag is true, and stopRFIDInventory() is the
             // only place here that clears it. Tags still in tagList when the flag turns false are
             // sent after the loop.
@@ -225,11 +225,11 @@ public class BluetoothModule extends UniModule {
                     LogUtil.v(TAG, "uhfTagInfo: " + uhfTagInfo);
                     tagList.add(uhfTagInfo);
                     // 每200ms回调一次缓存的标签列表
-                    if (System.currentTimeMillis() - chacheTime >= 200) {
+                    if (System.currentTimeMillis() - startTime >= 200) {
                         JSONObject jsonObject = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList));
                         callback.invokeAndKeepAlive(jsonObject);
                         tagList.clear();
-                        chacheTime = System.currentTimeMillis();
+                        startTime = System.currentTimeMillis();
                     }
                 } else {
                     try {

@@ -120,30 +120,30 @@ public class ExportModule extends UniModule {
 
             JSONObject data = options.getJSONObject("data");
 
-            JSONArray th_old = data.getJSONArray("th");
+            JSONArray thArray = data.getJSONArray("th");
 
             // Header order fixes the column order. Each header's "prop" is the key read from every
             // row.
-            th = new String[th_old.size()];
+            th = new String[thArray.size()];
 
-            String[] column = new String[th_old.size()];
+            String[] column = new String[thArray.size()];
 
-            for (int i = 0; i < th_old.size(); i++) {
-                th[i] = th_old.getJSONObject(i).getString("name");
-                column[i] = th_old.getJSONObject(i).getString("prop");
+            for (int i = 0; i < thArray.size(); i++) {
+                th[i] = thArray.getJSONObject(i).getString("name");
+                column[i] = thArray.getJSONObject(i).getString("prop");
             }
 
-            JSONArray td_old = data.getJSONArray("td");
+            JSONArray tdArray = data.getJSONArray("td");
 
-            for (int i = 0; i < td_old.size(); i++) {
-                JSONObject row = td_old.getJSONObject(i);
-                String[] rows = new String[th.length];
+            for (int i = 0; i < tdArray.size(); i++) {
+                JSONObject row = tdArray.getJSONObject(i);
+                String[] cells = new String[th.length];
                 for (int j = 0; j < th.length; j++) {
                     // A row missing a prop yields a null cell rather than an error.
-                    rows[j] = row.getString(column[j]);
+                    cells[j] = row.getString(column[j]);
                 }
 
-                td.add(rows);
+                td.add(cells);
             }
 
         } catch (Exception e) {

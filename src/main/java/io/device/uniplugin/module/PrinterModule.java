@@ -112,18 +112,18 @@ public class PrinterModule extends UniModule {
             while (k < data.length()) {
                 LogUtil.i(TAG, "  isLeisure=" + App.getInstance().isLeisure + "  data.leng=" + data.length() + "  k=" + k);
                 if (App.getInstance().isLeisure) {
-                    String data2;
+                    String slice;
                     if ((data.length() - k) > 50) {
-                        data2 = data.substring(k, 50 + k);
+                        slice = data.substring(k, 50 + k);
                         k = 50 + k;
                     } else {
                         // The last slice takes the rest of the string, and k lands on the length,
                         // ending the loop.
-                        data2 = data.substring(k);
+                        slice = data.substring(k);
                         k = data.length();
                     }
-                    App.getInstance().getPrinter().print(data2);
-                    Log.e(TAG, data2 + "," + StringUtility.bytes2HexString(data2.getBytes()));
+                    App.getInstance().getPrinter().print(slice);
+                    Log.e(TAG, slice + "," + StringUtility.bytes2HexString(slice.getBytes()));
                 }
             }
         }
@@ -344,10 +344,10 @@ public class PrinterModule extends UniModule {
         if (width <= maxPrintWidth) {
             return image;
         }
-        float ss = (float) (maxPrintWidth) / width;
+        float scale = (float) maxPrintWidth / width;
 
         Matrix matrix = new Matrix();
-        matrix.postScale(ss, ss);
+        matrix.postScale(scale, scale);
         return Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
     }
 

@@ -118,9 +118,9 @@ public class USBModule extends UniModule {
         // This check keeps one ReadTagThread per inventory. The flag is set only after
         // startInventoryTag succeeds, so a failed start leaves the module free to retry.
         if (!App.getInstance().usbInventoryFlag) {
-            boolean b = App.getInstance().getUsbReader().startInventoryTag();
-            LogUtil.i(TAG, "startRFID: " + b);
-            if (b) {
+            boolean isStart = App.getInstance().getUsbReader().startInventoryTag();
+            LogUtil.i(TAG, "startRFID: " + isStart);
+            if (isStart) {
                 App.getInstance().usbInventoryFlag = true;
                 // Success is sent on the kept-alive callback before the thread starts. JS
                 // therefore sees this reply first and then the tag lists on the same callback. The
@@ -145,15 +145,15 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("USB is not connected");
         }
 
-        boolean b = stopRFIDInventory();
+        boolean isStop = stopRFIDInventory();
 
         // The result is always built with onSuccess. Only the message ("success" or "fail")
         // carries the outcome of stopInventory.
-        return CallBackJson.onSuccess(b ? "success" : "fail");
+        return CallBackJson.onSuccess(isStop ? "success" : "fail");
     }
 
     private boolean stopRFIDInventory(){
-        boolean b = App.getInstance().getUsbReader().stopInventory();
+        boolean isStop = App.getInstance().getUsbReader().stopInventory();
         try {
             // The flag is cleared only after this pause, so ReadTagThread keeps draining tags that
             // reached the buffer before the stop for another 400 ms. During the pause startRFID
@@ -166,7 +166,7 @@ public class USBModule extends UniModule {
         // The flag is cleared whatever stopInventory returned. Without this, a failed stop would
         // leave the polling thread running and block every later startRFID.
         App.getInstance().usbInventoryFlag = false;
-        return b;
+        return isStop;
     }
 
     @UniJSMethod(uiThread = false)
@@ -407,8 +407,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
 
-        boolean b = App.getInstance().getUsbReader().setFrequencyMode(freMode);
-        return CallBackJson.onSuccessOrFail(b);
+        boolean isSuccess = App.getInstance().getUsbReader().setFrequencyMode(freMode);
+        return CallBackJson.onSuccessOrFail(isSuccess);
     }
 
     @UniJSMethod(uiThread = false)
@@ -438,8 +438,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
 
-        boolean b = App.getInstance().getUsbReader().setPower(power);
-        return CallBackJson.onSuccessOrFail(b);
+        boolean isSuccess = App.getInstance().getUsbReader().setPower(power);
+        return CallBackJson.onSuccessOrFail(isSuccess);
     }
 
     @UniJSMethod(uiThread = false)
@@ -470,8 +470,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
 
-        boolean b = App.getInstance().getUsbReader().setProtocol(protocol);
-        return CallBackJson.onSuccessOrFail(b);
+        boolean isSuccess = App.getInstance().getUsbReader().setProtocol(protocol);
+        return CallBackJson.onSuccessOrFail(isSuccess);
     }
 
     @UniJSMethod(uiThread = false)
@@ -502,8 +502,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
 
-        boolean b = App.getInstance().getUsbReader().setRFLink(mode);
-        return CallBackJson.onSuccessOrFail(b);
+        boolean isSuccess = App.getInstance().getUsbReader().setRFLink(mode);
+        return CallBackJson.onSuccessOrFail(isSuccess);
     }
 
     @UniJSMethod(uiThread = false)
@@ -644,8 +644,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
 
-        boolean b = App.getInstance().getUsbReader().setFastID(fastID);
-        return CallBackJson.onSuccessOrFail(b);
+        boolean isSuccess = App.getInstance().getUsbReader().setFastID(fastID);
+        return CallBackJson.onSuccessOrFail(isSuccess);
     }
 
     @UniJSMethod(uiThread = false)
@@ -683,8 +683,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
 
-        boolean b = App.getInstance().getUsbReader().setTagFocus(tagFocus);
-        return CallBackJson.onSuccessOrFail(b);
+        boolean isSuccess = App.getInstance().getUsbReader().setTagFocus(tagFocus);
+        return CallBackJson.onSuccessOrFail(isSuccess);
     }
 
     @UniJSMethod(uiThread = false)
@@ -852,26 +852,26 @@ public class USBModule extends UniModule {
         @Override
         public void run() {
 
-            List<UHFTAGInfo> datas = new ArrayList<>();
+            List<UHFTAGInfo> tagList = new ArrayList<>();
 
             long startTime = System.currentTimeMillis();
             // The loop runs only while the shared App flag is true, and only stopRFIDInventory
-            // clears it. When the loop ends, tags still held in datas are sent.
+            // clears it. When the loop ends, tags still held in tagList are sent.
             while (App.getInstance().usbInventoryFlag) {
                 UHFTAGInfo info = App.getInstance().getUsbReader().readTagFromBuffer();
                 if (info != null) {
-                    LogUtil.v("UsbModule", "uhfTagInfo: " + info);
-                    datas.add(info);
+                    LogUtil.v(TAG, "uhfTagInfo: " + info);
+                    tagList.add(info);
                     // A batch goes out only when a tag arrives and at least 200 ms have passed
                     // since the last send. For example, tags read at 0, 150 and 210 ms go out
                     // together at 210 ms. A tag at 150 ms followed by silence waits until the next
                     // tag arrives.
                     if ((System.currentTimeMillis() - startTime) >= 200) {
-                        JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(datas));
+                        JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList));
                         callback.invokeAndKeepAlive(result);
 
                         // The list is cleared only after the batch has been converted and sent.
-                        datas.clear();
+                        tagList.clear();
                         // The window restarts from the send time, not from the first tag of the
                         // new batch.
                         startTime = System.currentTimeMillis();
@@ -886,8 +886,8 @@ public class USBModule extends UniModule {
                     e.printStackTrace();
                 }
             }
-            if (!datas.isEmpty()) {
-                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(datas)));
+            if (!tagList.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
             }
         }
     }
