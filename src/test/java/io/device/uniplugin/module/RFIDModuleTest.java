@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.device.uniplugin.App;
 
+import java.util.List;
+
 import static io.device.uniplugin.module.UhfHost.EPC_A;
 import static io.device.uniplugin.module.UhfHost.EPC_B;
 import static io.device.uniplugin.module.UhfHost.FILTER_B;
@@ -53,7 +55,7 @@ public class RFIDModuleTest {
         host.waitFor(start, EPC_A, 1);
         host.waitFor(start, EPC_B, 1);
         // the second start during the scan got no reply: one start reply only
-        assertEquals(1, host.printed.subList(start, host.printed.size()).stream().filter(l -> l.contains("\"data\":\"success\"")).count());
+        assertEquals(1, List.copyOf(host.printed).stream().skip(start).filter(l -> l.contains("\"data\":\"success\"")).count());
 
         assertEquals("0", host.ask("stopScan", "").getString("code"));
         assertFalse(App.getInstance().inventoryFlag);

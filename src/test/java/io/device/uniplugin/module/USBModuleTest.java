@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.device.uniplugin.App;
 
+import java.util.List;
+
 import static io.device.uniplugin.module.UhfHost.FILTER_B;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +37,8 @@ public class USBModuleTest {
     /** The status codes (0 disconnected, 1 connected, 2 connecting) sent to open's callback from start on. */
     private String statuses(int start) {
         StringBuilder codes = new StringBuilder();
-        for (String line : host.printed.subList(start, host.printed.size())) {
+        List<String> lines = List.copyOf(host.printed);
+        for (String line : lines.subList(start, lines.size())) {
             if (line.startsWith("open invokeAndKeepAlive")) {
                 codes.append(JSONObject.parseObject(line.substring(line.indexOf('{'))).getString("code"));
             }
